@@ -51,7 +51,7 @@ public class CepDialog  extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_cep, null);
         // This local EditText shadows the cep field, so inside this method and its listeners cep
-        // means the view.
+        // means the view and this.cep the CEP given.
         final EditText cep = (EditText) view.findViewById(R.id.cep);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -83,6 +83,7 @@ public class CepDialog  extends DialogFragment {
         });
         // Formats input to the #####-### pattern as the user types.
         cep.addTextChangedListener(Mask.insert("#####-###", cep));
+        cep.setText(this.cep);
         cep.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
