@@ -30,6 +30,8 @@ import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.time.LocalDate;
 import java.time.Period;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -217,7 +219,8 @@ public class StubServer {
                     if (sid == null) {
                         sid = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
                         sessions.put(sid, new Session());
-                        cookie = "sid=" + sid + "; Path=/; Max-Age=2592000; HttpOnly";
+                        cookie = "sid=" + sid + "; Path=/; Max-Age=2592000; Expires="
+                                + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(30)) + "; HttpOnly";
                     }
                     String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
                     JSONObject body = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
@@ -267,8 +270,9 @@ public class StubServer {
         List<String> headers = ex.getRequestHeaders().get("Cookie");
         for (int i = 0; headers != null && i < headers.size(); i++) {
             for (String part : headers.get(i).split(";")) {
-                String[] kv = part.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals("sid") && sessions.containsKey(kv[1])) return kv[1];
+                String[] kv = part.trim().split("=", 2); // plain or RFC 2965 form (sid="…"; $Path=…)
+                String sid = kv.length == 2 ? kv[1].replace("\"", "") : "";
+                if (kv[0].equals("sid") && sessions.containsKey(sid)) return sid;
             }
         }
         return null;
