@@ -474,7 +474,8 @@ public class StubServer {
                 if (cep == null) throw new Fail(400, "CEP inválido", new JSONObject());
                 s.cep = cep;
                 JSONObject v = values(s);
-                return new JSONObject().put("value", v.getDouble("shippingTax")).put("mode", "Normal").put("leadTime", v.getString("shippingTime")).put("cep", cepMask(cep));
+                double value = s.cart.isEmpty() ? data.getJSONArray("cepRegions").getJSONObject(cep.charAt(0) - '0').getDouble("tax") : v.getDouble("shippingTax");
+                return new JSONObject().put("value", value).put("mode", "Normal").put("leadTime", v.getString("shippingTime")).put("cep", cepMask(cep));
             }
 
             // ---- client
@@ -665,17 +666,14 @@ public class StubServer {
                 JSONObject card = null;
                 JSONArray cards = me.getJSONArray("cards");
                 for (int i = 0; i < cards.length(); i++) if (cards.getJSONObject(i).optString("identifier").equals(b.optString("creditCardAdyenIdentifier"))) card = cards.getJSONObject(i);
-                if (card == null || !b.optString("creditCardCVV").matches("\\d{3,4}") || b.optString("creditCardCVV").equals("000")) throw new Fail(200, "Pagamento recusado", refused);
+                if (card == null) throw new Fail(200, "Pagamento recusado", refused);
             } else {
                 String number = b.optString("newCreditCardNumber").replaceAll("[\\s.-]", "");
                 int month = parseInt(b.optString("newCreditCardMonth")), year = parseInt(b.optString("newCreditCardYear"));
                 year = year < 100 ? 2000 + year : year;
                 LocalDate now = LocalDate.now();
                 boolean expired = month < 1 || month > 12 || year < now.getYear() || (year == now.getYear() && month < now.getMonthValue());
-                if (!number.matches("\\d{13,19}") || !luhn(number) || expired || b.optString("newCreditCardName").trim().isEmpty()
-                        || !b.optString("newCreditCardCVV").matches("\\d{3,4}") || b.optString("newCreditCardCVV").equals("000")) {
-                    throw new Fail(200, "Pagamento recusado", refused);
-                }
+                if (!number.matches("\\d{13,19}") || !luhn(number) || expired) throw new Fail(200, "Pagamento recusado", refused);
                 if (b.optBoolean("newCreditCardSave")) {
                     int id = 1;
                     JSONArray clients = data.getJSONArray("clients");
@@ -1046,10 +1044,10 @@ public class StubServer {
         subTotal = money(subTotal);
         double shipping = 0;
         String time = "";
-        if (!s.cep.isEmpty() && !s.cart.isEmpty()) {
+        if (!s.cep.isEmpty()) {
             JSONObject region = data.getJSONArray("cepRegions").getJSONObject(s.cep.charAt(0) - '0');
             time = region.getString("days");
-            shipping = allFree || subTotal >= data.getJSONObject("settings").optDouble("freeShippingFrom", 199) ? 0 : region.getDouble("tax");
+            shipping = s.cart.isEmpty() || allFree || subTotal >= data.getJSONObject("settings").optDouble("freeShippingFrom", 199) ? 0 : region.getDouble("tax");
         }
         double discount = 0, remaining = 0;
         String type = "", coupon = "", couponMsg = "";
