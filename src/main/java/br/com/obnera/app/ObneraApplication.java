@@ -59,11 +59,11 @@ public class ObneraApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        FacebookSdk.sdkInitialize(getApplicationContext());
 
         // The domain is set before anything else in onCreate, so every request built from here on
         // uses the configured domain.
         WebService.mDomain = getApplicationContext().getString(R.string.ws_domain);
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         sharedPreferences = new SharedPreferencesManager(this);
         UploadService.NAMESPACE = "br.com.obnera.app";
