@@ -7,11 +7,17 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.obnera.app.R;
+import br.com.obnera.app.models.Category;
+
+import com.appyvet.rangebar.RangeBar;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,8 +63,17 @@ public class DialogRulesTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
+    private static View rangeBarIn(View view) {
+        if (view instanceof RangeBar) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = rangeBarIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
-    public void priceAndDiscountRangesComeFromTheRangeBar() {
+    public void rangesComeFromTheRangeBar() {
         // As the offers filter screen opens them.
         Bundle args = new Bundle();
         args.putFloat("barMin", 20);
@@ -84,6 +100,20 @@ public class DialogRulesTest {
         discount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(70, 70), got);
+
+        // As the category filter screen opens it: one bar per attribute, from view_rangebar.
+        got.clear();
+        args = new Bundle();
+        args.putInt("fixacaoMin", 2);
+        args.putInt("fixacaoMax", 4);
+        args.putSerializable("attributes", new ArrayList<>(List.of(new Category.Attribute(
+                new JSONObject(Map.of("slug", "fixacao", "name", "Fixação", "min", 1, "max", 5))))));
+        AlertDialog attributes = show(AttributesFilterDialog.newInstance(got::add, args), "AttributesFilterDialog");
+        drag(rangeBarIn(attributes.getWindow().getDecorView()), 0, 10000);
+        attributes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Bundle chosen = (Bundle) got.get(0);
+        assertEquals(List.of(4, 4), List.of(chosen.getInt("fixacaoMin"), chosen.getInt("fixacaoMax")));
     }
 
     @Test
@@ -113,6 +143,22 @@ public class DialogRulesTest {
         comment.setText("Bom produto");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(List.of(3, "Bom produto"), got);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void unavailableProductNeedsAValidEmail() {
+        // As the product screen opens it for the chosen product or variation.
+        AlertDialog dialog = show(ProductUnavailableDialog.newInstance((email, id) -> { got.add(email); got.add(id); }, "", 42), "productUnavailableDialog");
+        EditText email = dialog.findViewById(R.id.email);
+        email.setText("ana@");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("E-mail inválido!", email.getError().toString());
+        assertTrue(dialog.isShowing());
+
+        email.setText(" ana@example.com ");
+        email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(List.of("ana@example.com", 42), got);
         assertFalse(dialog.isShowing());
     }
 }
