@@ -664,7 +664,7 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
                     imageRes = R.drawable.ic_mastercard;
                 } else if (cc.getFlag().compareToIgnoreCase("amex") == 0) {
                     imageRes = R.drawable.ic_amex;
-                } else if (cc.getFlag().compareToIgnoreCase("eloX") == 0) {
+                } else if (cc.getFlag().compareToIgnoreCase("elo") == 0) {
                     imageRes = R.drawable.ic_elo;
                 } else if (cc.getFlag().compareToIgnoreCase("dinersclub") == 0) {
                     imageRes = R.drawable.ic_diners;
