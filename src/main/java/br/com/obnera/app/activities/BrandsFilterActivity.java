@@ -176,8 +176,7 @@ public class BrandsFilterActivity extends MensBaseActivity implements CategoryFi
                 // Remove os filtros default
                 removeDefaultFilters();
 
-                // Only a non-default sort or category is returned. Price bounds are always kept,
-                // even when they equal the full range.
+                // Only a non-default sort, category or price range is returned.
                 Intent intent = new Intent();
                 intent.putExtra("filters", filters);
                 setResult(Activity.RESULT_OK, intent);
@@ -204,6 +203,11 @@ public class BrandsFilterActivity extends MensBaseActivity implements CategoryFi
 
         if (category.compareToIgnoreCase("Todas") == 0) {
             filters.remove("category");
+        }
+
+        if (priceMin == priceBarMin && priceMax == priceBarMax) {
+            filters.remove("priceMin");
+            filters.remove("priceMax");
         }
     }
 

@@ -703,10 +703,11 @@ public class MainActivity extends MensBaseActivity
             setupToolbarExpandableHeaderContainerForCategoryFragment(fragment.getArguments().getString("categoryName"));
         } else if (fragment instanceof BrandsFragment) {
             setupToolbarExpandableHeaderContainerForBrandsFragment();
+        } else if (fragment instanceof NewReleasesFragment) {
+            // Tested before OffersFragment, which NewReleasesFragment extends.
+            setupToolbarExpandableHeaderContainerForNewReleasesFragment();
         } else if (fragment instanceof OffersFragment) {
             setupToolbarExpandableHeaderContainerForOffersFragment();
-        } else if (fragment instanceof NewReleasesFragment) {
-            setupToolbarExpandableHeaderContainerForNewReleasesFragment();
         } else if (fragment instanceof MyAccountFragment) {
             setupToolbarExpandableHeaderContainerForMyAccountFragment();
         } else if (fragment instanceof MyWishlistFragment) {

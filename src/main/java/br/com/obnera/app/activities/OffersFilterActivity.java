@@ -91,6 +91,16 @@ public class OffersFilterActivity extends MensBaseActivity implements CategoryFi
 		if(category.compareToIgnoreCase("Todas") == 0){
 			filters.remove("category");
 		}
+		
+		if(priceMin == priceBarMin && priceMax == priceBarMax){
+			filters.remove("priceMin");
+			filters.remove("priceMax");
+		}
+		
+		if(discountMin == discountBarMin && discountMax == discountBarMax){
+			filters.remove("discountMin");
+			filters.remove("discountMax");
+		}
 	}
 	
 	@Override
@@ -236,7 +246,7 @@ public class OffersFilterActivity extends MensBaseActivity implements CategoryFi
 			@Override
 			public void onClick(View v) {
 				
-				// Must run before the map is sent so the default sort and category labels are not
+				// Must run before the map is sent so the default labels and full ranges are not
 				// returned as filters.
 				removeDefaultFilters();
 				Intent data = new Intent();

@@ -347,7 +347,15 @@ public class OffersFragment extends Fragment {
             }
         };
 
-        WebService.getProductsOffers(productsListener, errorListener, offset, limit, filters);
+        requestProducts(productsListener, errorListener, offset, limit, filters);
+    }
+
+    /**
+     * Asks for one page of offers. NewReleasesFragment asks for the new releases here instead and
+     * keeps everything else of this screen.
+     */
+    void requestProducts(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, int offset, int limit, HashMap<String, Object> filters) {
+        WebService.getProductsOffers(listener, errorListener, offset, limit, filters);
     }
 
 }
