@@ -93,6 +93,7 @@ public class OrderActivity extends MensBaseActivity {
         if (orderId == 0) {
             Toast.makeText(this, "Código do pedido inválido...", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         initViews();

@@ -651,6 +651,12 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
                                         .icon(GoogleMaterial.Icon.gmd_bookmark_outline)
                                         .colorRes(R.color.colorAccent)
                                         .sizeRes(R.dimen.product_cardview_action_image_button));
+                                // On the wishlist screen the product leaves the grid with its bookmark.
+                                int position = products.indexOf(product);
+                                if (containerName.equals("MyWishlistFragment") && position >= 0) {
+                                    products.remove(position);
+                                    notifyItemRemoved(position);
+                                }
                             }
                         };
 
