@@ -1,0 +1,185 @@
+package br.com.obnera.app.checkout;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import br.com.obnera.app.ObneraApplication;
+import br.com.obnera.app.R;
+import br.com.obnera.app.StubServerRule;
+import br.com.obnera.app.activities.CheckoutActivity;
+import br.com.obnera.app.activities.CheckoutAddressFormActivity;
+import br.com.obnera.app.fragments.CheckoutBoletoApprovedFragment;
+import br.com.obnera.app.fragments.CheckoutCardApprovedFragment;
+import br.com.obnera.app.fragments.CheckoutCardReprovedFragment;
+import br.com.obnera.app.models.CheckoutInfo;
+import br.com.obnera.app.models.Product;
+import br.com.obnera.app.models.ShoppingCartItem;
+import br.com.obnera.app.network.WebService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Checkout through the stub server: address, payment, review, order placed or refused; the form checks. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+    @Rule public StubServerRule server = new StubServerRule();
+    private CheckoutActivity activity;
+
+    @Before
+    public void loggedInWithACart() throws Exception {
+        ObneraApplication.setCheckoutInfo(null);
+        WebService.login(r -> {}, e -> {}, "joao@exemplo.com.br", "123456");
+        server.awaitIdle();
+        WebService.addItemToShoppingCart(r -> {}, e -> {}, new ShoppingCartItem(new Product(new JSONObject("{'id':10}"))));
+        server.awaitIdle();
+    }
+
+    /** Step 1 as the app runs it: no address yet, so the form opens, loads the last address and returns it. */
+    private void toStep2() {
+        activity = Robolectric.setupActivity(CheckoutActivity.class);
+        Intent formIntent = shadowOf(activity).getNextStartedActivity();
+        CheckoutAddressFormActivity form = Robolectric.buildActivity(CheckoutAddressFormActivity.class, formIntent).setup().get();
+        server.awaitIdle();
+        form.findViewById(R.id.button_save).performClick();
+        assertTrue(form.isFinishing());
+        shadowOf(activity).receiveResult(formIntent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        server.awaitIdle();
+        assertEquals("CEP: 01310-100", text(R.id.postal_code));
+        click(R.id.button_next_step);
+        server.awaitIdle();
+    }
+
+    private void newCard(String number) {
+        ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTabByTag("new_card");
+        type(R.id.new_card_number, number);
+        type(R.id.new_card_name, "JOAO SILVA");
+        type(R.id.new_card_expires, "12/2030");
+        type(R.id.new_card_cvv, "123");
+        click(R.id.pay_with_credit_card_button);
+        server.awaitIdle();
+    }
+
+    private Fragment placeOrder() {
+        click(R.id.checkout_button);
+        server.awaitIdle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
+    }
+
+    @Test
+    public void orderPlacedByCard() {
+        toStep2();
+        newCard("4111111111111111");
+        assertEquals("4111 1111 1111 1111", ObneraApplication.getCheckoutInfo().getNewCreditCardNumber());
+        assertTrue(placeOrder() instanceof CheckoutCardApprovedFragment);
+        assertTrue(text(R.id.order_number).matches("1000\\d\\d"));
+        assertTrue(ObneraApplication.getShoppingCart().getItems().isEmpty());
+    }
+
+    @Test
+    public void refusedCardThenRetry() {
+        toStep2();
+        newCard("4111111111111112");
+        assertTrue(placeOrder() instanceof CheckoutCardReprovedFragment);
+        assertFalse(ObneraApplication.getShoppingCart().getItems().isEmpty());
+        click(R.id.try_again_button);
+        server.awaitIdle();
+        assertTrue(activity.findViewById(R.id.checkout_button).isEnabled());
+        activity.onBackPressed();
+        server.awaitIdle();
+        newCard("4111111111111111");
+        assertTrue(placeOrder() instanceof CheckoutCardApprovedFragment);
+    }
+
+    @Test
+    public void orderPlacedByBoleto() {
+        toStep2();
+        activity.findViewById(R.id.boleto_accordion).findViewWithTag("accordionTitle").performClick();
+        click(R.id.pay_with_boleto_button);
+        server.awaitIdle();
+        assertTrue(placeOrder() instanceof CheckoutBoletoApprovedFragment);
+        click(R.id.download_boleto_button);
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString().endsWith(".pdf"));
+    }
+
+    @Test
+    public void cardChecksAndBrandIcon() {
+        toStep2();
+        ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTabByTag("new_card");
+        click(R.id.pay_with_credit_card_button);
+        assertEquals("Número inválido", ((EditText) activity.findViewById(R.id.new_card_number)).getError());
+        type(R.id.new_card_number, "5067 0000 0000 0000");
+        click(R.id.pay_with_credit_card_button);
+        assertEquals("Nome inválido", ((EditText) activity.findViewById(R.id.new_card_name)).getError());
+        assertEquals(R.drawable.ic_elo, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.new_card_type)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void refusedCouponShowsTheServersMessage() {
+        toStep2();
+        click(R.id.pay_with_boleto_button);
+        server.awaitIdle();
+        click(R.id.add_coupon_button);
+        server.awaitIdle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.coupon)).setText("NADA");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        server.awaitIdle();
+        AlertDialog oops = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(oops.isShowing());
+        assertEquals("Cupom inválido ou expirado.", ((TextView) oops.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void addressFormChecks() {
+        Intent intent = new Intent().putExtra(CheckoutAddressFormActivity.INTENT_EXTRA_CHECKOUT_INFO, new CheckoutInfo());
+        ActivityController<CheckoutAddressFormActivity> c = Robolectric.buildActivity(CheckoutAddressFormActivity.class, intent).setup();
+        server.awaitIdle();
+        activity = null;
+        Activity form = c.get();
+        EditText cep = form.findViewById(R.id.delivery_cep), number = form.findViewById(R.id.delivery_number), phone = form.findViewById(R.id.delivery_phone);
+        cep.setText("0131");
+        number.setText(" ");
+        phone.setText("");
+        phone.setText("1133334444");
+        assertEquals("(11) 3333-4444", phone.getText().toString());
+        phone.setText("113333");
+        form.findViewById(R.id.button_save).performClick();
+        assertFalse(form.isFinishing());
+        assertEquals("CEP inválido", cep.getError());
+        assertEquals("Este campo é obrigatório", number.getError());
+        assertEquals("Número inválido", phone.getError());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void type(int id, String s) {
+        ((EditText) activity.findViewById(id)).setText(s);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+}
