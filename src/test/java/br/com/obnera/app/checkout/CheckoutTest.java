@@ -47,6 +47,7 @@ public class CheckoutTest {
     @Before
     public void loggedInWithACart() throws Exception {
         ObneraApplication.setCheckoutInfo(null);
+        ObneraApplication.setCep("");
         WebService.login(r -> {}, e -> {}, "joao@exemplo.com.br", "123456");
         server.awaitIdle();
         WebService.addItemToShoppingCart(r -> {}, e -> {}, new ShoppingCartItem(new Product(new JSONObject("{'id':10}"))));

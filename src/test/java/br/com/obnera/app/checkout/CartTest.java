@@ -1,0 +1,116 @@
+package br.com.obnera.app.checkout;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import br.com.obnera.app.ObneraApplication;
+import br.com.obnera.app.R;
+import br.com.obnera.app.StubServerRule;
+import br.com.obnera.app.activities.CheckoutActivity;
+import br.com.obnera.app.activities.LoginActivity;
+import br.com.obnera.app.activities.ShoppingCartActivity;
+import br.com.obnera.app.models.Client;
+import br.com.obnera.app.models.Product;
+import br.com.obnera.app.models.ShoppingCartItem;
+import br.com.obnera.app.network.WebService;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The cart screen against the stub server: lines and totals, quantity, removal, shipping by CEP, checkout gate. */
+@RunWith(RobolectricTestRunner.class)
+public class CartTest {
+    @Rule public StubServerRule server = new StubServerRule();
+    private ShoppingCartActivity activity;
+
+    @Before
+    public void cartWithTwoProducts() throws Exception {
+        ObneraApplication.setCep("");
+        for (int id : new int[]{10, 14}) {
+            WebService.addItemToShoppingCart(r -> {}, e -> {}, new ShoppingCartItem(new Product(new JSONObject("{'id':" + id + "}"))));
+            server.awaitIdle();
+        }
+        activity = Robolectric.setupActivity(ShoppingCartActivity.class);
+        server.awaitIdle();
+    }
+
+    @Test
+    public void linesTotalsQuantityAndRemoval() {
+        LinearLayout list = activity.findViewById(R.id.cart_list_container);
+        assertEquals(2, list.getChildCount());
+        assertEquals(money(69.8), text(R.id.shopping_cart_subtotal));
+        assertEquals("TOTAL: " + money(69.8), text(R.id.shopping_cart_total));
+        assertEquals("OU EM ATÉ 2X DE " + money(34.9) + " SEM JUROS", text(R.id.shopping_cart_total_installments));
+
+        ((Spinner) list.findViewWithTag(10).findViewById(R.id.product_quantity)).setSelection(2);
+        server.awaitIdle();
+        assertEquals(money(149.6), text(R.id.shopping_cart_subtotal));
+        assertEquals(money(119.7), ((TextView) list.findViewWithTag(10).findViewById(R.id.product_subtotal)).getText().toString());
+
+        list.findViewWithTag(14).findViewById(R.id.button_remove_product).performClick();
+        server.awaitIdle();
+        assertEquals(1, list.getChildCount());
+        assertEquals(money(119.7), text(R.id.shopping_cart_subtotal));
+    }
+
+    @Test
+    public void shippingQuoteByCep() {
+        activity.findViewById(R.id.button_calculate_shipping_tax).performClick();
+        server.awaitIdle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText cep = dialog.findViewById(R.id.cep);
+        cep.setText("20040020");
+        assertEquals("20040-020", cep.getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        server.awaitIdle();
+        assertEquals("Frete: 20040-020", text(R.id.shopping_cart_shipping_tax_label));
+        assertEquals(money(19.9), text(R.id.shopping_cart_shipping_tax_value));
+        assertTrue(text(R.id.shopping_cart_shipping_tax_lead_time).startsWith("Prazo de entrega: 5 dias"));
+        assertEquals("TOTAL: " + money(89.7), text(R.id.shopping_cart_total));
+        assertEquals("20040-020", ObneraApplication.getCep());
+    }
+
+    @Test
+    public void checkoutGoesThroughLoginUnlessLoggedInByHand() {
+        ObneraApplication.setClient(null);
+        activity.findViewById(R.id.button_checkout).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        assertEquals(CheckoutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Client client = new Client();
+        client.setIsAuthenticated(true);
+        ObneraApplication.setClient(client);
+        activity.findViewById(R.id.button_checkout).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        client.setManualAuthentication(true);
+        activity.findViewById(R.id.button_checkout).performClick();
+        assertEquals(CheckoutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String money(double value) {
+        return NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format(value);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
