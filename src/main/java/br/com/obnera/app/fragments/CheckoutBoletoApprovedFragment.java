@@ -166,7 +166,7 @@ public class CheckoutBoletoApprovedFragment extends PostCheckoutFragment {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:"));
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "atendimento@loja.example" });
-                intent.putExtra(Intent.EXTRA_SUBJECT, "Contato via Android: pagamento com cartão bem sucedido");
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Contato via Android: pedido com boleto bem sucedido");
                 startActivity(Intent.createChooser(intent, "Enviar e-mail usando..."));
             }
         });

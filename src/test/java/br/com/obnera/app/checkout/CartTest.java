@@ -3,29 +3,20 @@ package br.com.obnera.app.checkout;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import br.com.obnera.app.ObneraApplication;
 import br.com.obnera.app.R;
 import br.com.obnera.app.StubServerRule;
-import br.com.obnera.app.activities.CheckoutActivity;
-import br.com.obnera.app.activities.LoginActivity;
-import br.com.obnera.app.activities.ShoppingCartActivity;
-import br.com.obnera.app.models.Client;
-import br.com.obnera.app.models.Product;
-import br.com.obnera.app.models.ShoppingCartItem;
+import br.com.obnera.app.activities.*;
+import br.com.obnera.app.models.*;
 import br.com.obnera.app.network.WebService;
 
 import java.text.NumberFormat;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -90,20 +81,24 @@ public class CartTest {
     @Test
     public void checkoutGoesThroughLoginUnlessLoggedInByHand() {
         ObneraApplication.setClient(null);
-        activity.findViewById(R.id.button_checkout).performClick();
-        Intent login = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = next(LoginActivity.class);
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
         assertEquals(CheckoutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         Client client = new Client();
         client.setIsAuthenticated(true);
         ObneraApplication.setClient(client);
-        activity.findViewById(R.id.button_checkout).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        next(LoginActivity.class);
         client.setManualAuthentication(true);
+        next(CheckoutActivity.class);
+    }
+
+    /** Taps checkout: the screen it opens must be the one given. */
+    private Intent next(Class<?> screen) {
         activity.findViewById(R.id.button_checkout).performClick();
-        assertEquals(CheckoutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     private static String money(double value) {

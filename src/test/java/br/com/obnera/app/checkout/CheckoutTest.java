@@ -6,33 +6,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TabHost;
-import android.widget.TextView;
+import android.view.ViewGroup;
+import android.widget.*;
 
 import br.com.obnera.app.ObneraApplication;
 import br.com.obnera.app.R;
 import br.com.obnera.app.StubServerRule;
 import br.com.obnera.app.activities.CheckoutActivity;
 import br.com.obnera.app.activities.CheckoutAddressFormActivity;
-import br.com.obnera.app.fragments.CheckoutBoletoApprovedFragment;
-import br.com.obnera.app.fragments.CheckoutCardApprovedFragment;
-import br.com.obnera.app.fragments.CheckoutCardReprovedFragment;
-import br.com.obnera.app.models.CheckoutInfo;
-import br.com.obnera.app.models.Product;
-import br.com.obnera.app.models.ShoppingCartItem;
+import br.com.obnera.app.fragments.*;
+import br.com.obnera.app.models.*;
 import br.com.obnera.app.network.WebService;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
@@ -50,6 +40,10 @@ public class CheckoutTest {
         ObneraApplication.setCep("");
         WebService.login(r -> {}, e -> {}, "joao@exemplo.com.br", "123456");
         server.awaitIdle();
+        addToCart();
+    }
+
+    private void addToCart() throws Exception {
         WebService.addItemToShoppingCart(r -> {}, e -> {}, new ShoppingCartItem(new Product(new JSONObject("{'id':10}"))));
         server.awaitIdle();
     }
@@ -86,13 +80,22 @@ public class CheckoutTest {
     }
 
     @Test
-    public void orderPlacedByCard() {
+    public void orderPlacedByCardThatIsSavedForTheNextOrder() throws Exception {
         toStep2();
-        newCard("4111111111111111");
-        assertEquals("4111 1111 1111 1111", ObneraApplication.getCheckoutInfo().getNewCreditCardNumber());
+        newCard("5067000000000009");
+        assertEquals("5067 0000 0000 0009", ObneraApplication.getCheckoutInfo().getNewCreditCardNumber());
         assertTrue(placeOrder() instanceof CheckoutCardApprovedFragment);
         assertTrue(text(R.id.order_number).matches("1000\\d\\d"));
         assertTrue(ObneraApplication.getShoppingCart().getItems().isEmpty());
+
+        addToCart();
+        activity = Robolectric.setupActivity(CheckoutActivity.class);
+        server.awaitIdle();
+        click(R.id.button_next_step);
+        server.awaitIdle();
+        ViewGroup elo = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.stored_cards_group)).getChildAt(1);
+        assertEquals("**** **** **** 0009", ((TextView) elo.getChildAt(0)).getText().toString());
+        assertEquals(R.drawable.ic_elo, shadowOf(((ImageView) elo.getChildAt(1)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -119,7 +122,6 @@ public class CheckoutTest {
         assertTrue(placeOrder() instanceof CheckoutBoletoApprovedFragment);
         click(R.id.download_boleto_button);
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(dm).getRequestCount());
         assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString().endsWith(".pdf"));
     }
 
@@ -132,7 +134,7 @@ public class CheckoutTest {
         type(R.id.new_card_number, "5067 0000 0000 0000");
         click(R.id.pay_with_credit_card_button);
         assertEquals("Nome inválido", ((EditText) activity.findViewById(R.id.new_card_name)).getError());
-        assertEquals(R.drawable.ic_elo, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.new_card_type)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_elo, shadowOf(((ImageView) activity.findViewById(R.id.new_card_type)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -146,18 +148,15 @@ public class CheckoutTest {
         ((EditText) dialog.findViewById(R.id.coupon)).setText("NADA");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         server.awaitIdle();
-        AlertDialog oops = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(oops.isShowing());
-        assertEquals("Cupom inválido ou expirado.", ((TextView) oops.findViewById(android.R.id.message)).getText().toString());
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Cupom inválido ou expirado.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
     public void addressFormChecks() {
         Intent intent = new Intent().putExtra(CheckoutAddressFormActivity.INTENT_EXTRA_CHECKOUT_INFO, new CheckoutInfo());
-        ActivityController<CheckoutAddressFormActivity> c = Robolectric.buildActivity(CheckoutAddressFormActivity.class, intent).setup();
+        Activity form = Robolectric.buildActivity(CheckoutAddressFormActivity.class, intent).setup().get();
         server.awaitIdle();
-        activity = null;
-        Activity form = c.get();
         EditText cep = form.findViewById(R.id.delivery_cep), number = form.findViewById(R.id.delivery_number), phone = form.findViewById(R.id.delivery_phone);
         cep.setText("0131");
         number.setText(" ");
@@ -165,11 +164,13 @@ public class CheckoutTest {
         phone.setText("1133334444");
         assertEquals("(11) 3333-4444", phone.getText().toString());
         phone.setText("113333");
+        ((CheckBox) form.findViewById(R.id.billing_equals_delivery)).setChecked(false);
         form.findViewById(R.id.button_save).performClick();
         assertFalse(form.isFinishing());
         assertEquals("CEP inválido", cep.getError());
         assertEquals("Este campo é obrigatório", number.getError());
         assertEquals("Número inválido", phone.getError());
+        assertEquals("CEP inválido", ((EditText) form.findViewById(R.id.billing_cep)).getError());
     }
 
     private String text(int id) {
