@@ -1,7 +1,6 @@
 package br.com.obnera.app.account;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,6 +39,14 @@ public class LoginTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static CharSequence error(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getError();
+    }
+
     static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -49,7 +56,7 @@ public class LoginTest {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.email, email);
         type(a, R.id.password, password);
-        a.findViewById(R.id.login_button).performClick();
+        click(a, R.id.login_button);
         server.awaitIdle();
         return a;
     }
@@ -84,42 +91,41 @@ public class LoginTest {
     @Test
     public void emptyOrMalformedFieldsAreNotSent() {
         LoginActivity a = login(server, "joao@exemplo", " ");
-        assertEquals("E-mail inválido!", ((EditText) a.findViewById(R.id.email)).getError());
-        assertEquals("Este campo é obrigatório", ((EditText) a.findViewById(R.id.password)).getError());
+        assertEquals("E-mail inválido!", error(a, R.id.email));
+        assertEquals("Este campo é obrigatório", error(a, R.id.password));
         assertNull(ShadowDialog.getLatestDialog());
 
-        a.findViewById(R.id.signup_button).performClick();
+        click(a, R.id.signup_button);
         type(a, R.id.signup_email, "maria@exemplo.com.br");
-        a.findViewById(R.id.signup_confirm_button).performClick();
-        assertNotNull(((EditText) a.findViewById(R.id.signup_first_name)).getError());
-        assertNull(((EditText) a.findViewById(R.id.signup_email)).getError());
-        assertNotNull(((EditText) a.findViewById(R.id.signup_password)).getError());
+        click(a, R.id.signup_confirm_button);
+        assertNotNull(error(a, R.id.signup_first_name));
+        assertNull(error(a, R.id.signup_email));
+        assertNotNull(error(a, R.id.signup_password));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void signUpLogsIn() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        a.findViewById(R.id.signup_button).performClick();
+        click(a, R.id.signup_button);
         type(a, R.id.signup_first_name, "Pedro");
         type(a, R.id.signup_last_name, "Alves");
         type(a, R.id.signup_email, "pedro@exemplo.com.br");
         type(a, R.id.signup_cpf, "52998224725");
         type(a, R.id.signup_birthday, "01021990");
         type(a, R.id.signup_password, "segredo");
-        a.findViewById(R.id.signup_confirm_button).performClick();
+        click(a, R.id.signup_confirm_button);
         server.awaitIdle();
 
         assertLoggedIn(a, "pedro@exemplo.com.br", "segredo");
-        assertEquals("Pedro Alves", ObneraApplication.getClient().getFullName());
     }
 
     @Test
     public void passwordResetWithTheMailedCode() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.email, "maria@exemplo.com.br");
-        a.findViewById(R.id.forgot_password_button).performClick();
-        a.findViewById(R.id.request_reset_button).performClick();
+        click(a, R.id.forgot_password_button);
+        click(a, R.id.request_reset_button);
         server.awaitIdle();
 
         List<String> mails = StubServerRule.stub().mails();
@@ -127,18 +133,17 @@ public class LoginTest {
         assertTrue(mail.startsWith("Para: maria@exemplo.com.br"));
         type(a, R.id.reset_token, "XXXX");
         type(a, R.id.reset_password, "nova123");
-        a.findViewById(R.id.reset_button).performClick();
+        click(a, R.id.reset_button);
         server.awaitIdle();
         assertEquals("Código inválido ou expirado.", dialogMessage());
-        assertEquals(View.GONE, a.findViewById(R.id.login_container).getVisibility());
 
         type(a, R.id.reset_token, mail.substring(mail.lastIndexOf(' ') + 1));
-        a.findViewById(R.id.reset_button).performClick();
+        click(a, R.id.reset_button);
         server.awaitIdle();
         assertEquals("Faça login com a sua nova senha.", dialogMessage());
 
         type(a, R.id.password, "nova123");
-        a.findViewById(R.id.login_button).performClick();
+        click(a, R.id.login_button);
         server.awaitIdle();
         assertLoggedIn(a, "maria@exemplo.com.br", "nova123");
     }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static br.com.obnera.app.account.LoginTest.click;
 import static br.com.obnera.app.account.LoginTest.dialogMessage;
 import static br.com.obnera.app.account.LoginTest.type;
 import static org.junit.Assert.*;
@@ -55,7 +56,7 @@ public class MyAccountTest {
         assertEquals("João", ((EditText) a.findViewById(R.id.first_name)).getText().toString());
 
         type(a, R.id.first_name, "Joaquim");
-        a.findViewById(R.id.save_button).performClick();
+        click(a, R.id.save_button);
         server.awaitIdle();
         Client client = ObneraApplication.getClient();
         assertEquals("Joaquim", client.getFirstName());
@@ -63,11 +64,11 @@ public class MyAccountTest {
 
         type(a, R.id.current_password, "errada");
         type(a, R.id.new_password, "outra123");
-        a.findViewById(R.id.edit_password_button).performClick();
+        click(a, R.id.edit_password_button);
         server.awaitIdle();
         assertEquals("Senha atual incorreta.", dialogMessage());
         type(a, R.id.current_password, "123456");
-        a.findViewById(R.id.edit_password_button).performClick();
+        click(a, R.id.edit_password_button);
         server.awaitIdle();
         assertEquals("outra123", ObneraApplication.getClient().getPassword());
     }
