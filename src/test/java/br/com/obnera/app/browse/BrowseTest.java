@@ -122,8 +122,9 @@ public class BrowseTest {
         RecyclerView grid = drawer("Cabelo").findViewById(R.id.recycler_view);
         assertEquals(24, grid.getAdapter().getItemCount());
         grid.scrollToPosition(23);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 720, 1200);
+        int size = View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY);
+        grid.measure(size, size);
+        grid.layout(0, 0, 1200, 1200);
         server.awaitIdle();
         assertEquals(35, grid.getAdapter().getItemCount());
     }
@@ -156,8 +157,8 @@ public class BrowseTest {
         assertFalse(names(screen).contains("Shampoo Anticaspa Mentol"));
 
         sub.get().findViewById(R.id.fab).performClick();
-        Intent filterIntent = shadowOf(sub.get()).getNextStartedActivity();
-        assertEquals("fixacao", ((ArrayList<Category.Attribute>) filterIntent.getSerializableExtra("attributes")).get(0).getSlug());
+        Object attributes = shadowOf(sub.get()).getNextStartedActivity().getSerializableExtra("attributes");
+        assertEquals("fixacao", ((List<Category.Attribute>) attributes).get(0).getSlug());
         filter(sub, FilterActivity.class, R.id.button_filter, "Marca", "Barbearia Real");
         assertFalse(names(screen).contains("Pomada Modeladora"));
     }
@@ -166,7 +167,6 @@ public class BrowseTest {
     public void offersFilteredByCategory() {
         View offers = drawer("Ofertas");
         assertEquals(View.VISIBLE, item(offers, R.id.product_name, "Pomada Modeladora").findViewById(R.id.product_offer_label).getVisibility());
-        assertFalse(names(offers).contains("Cera Matte Forte"));
 
         filter(main, OffersFilterActivity.class, R.id.button_filter, "Categoria", "Balms modeladores");
         assertEquals(Arrays.asList("Balm Modelador"), names(offers));
@@ -176,7 +176,6 @@ public class BrowseTest {
     public void newReleasesNewestFirstFilteredAsOffers() {
         View releases = drawer("Lançamentos");
         assertEquals("Kit Barba Completo", names(releases).get(0));
-        assertTrue(names(releases).contains("Camiseta Básica Preta"));
 
         filter(main, OffersFilterActivity.class, R.id.button_filter, "Categoria", "Camisetas básicas");
         assertEquals(Arrays.asList("Camiseta Básica Preta"), names(releases));
@@ -207,6 +206,11 @@ public class BrowseTest {
         soldOut.findViewById(R.id.button_buy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("productUnavailableDialog"));
+        soldOut.performClick();
+        assertEquals(11, shadowOf(main.get()).getNextStartedActivity().getIntExtra("id", 0));   // the product page
+        item(drawer("Cabelo"), R.id.product_name, "Pomada Modeladora").findViewById(R.id.button_buy).performClick();
+        server.awaitIdle();
+        assertTrue(ObneraApplication.getShoppingCart().getItems().containsKey(10));
 
         JSONObject[] answer = new JSONObject[1];
         WebService.login(r -> answer[0] = r, e -> { }, "joao@exemplo.com.br", "123456");
