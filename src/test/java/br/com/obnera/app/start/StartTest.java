@@ -101,11 +101,14 @@ public class StartTest {
     @Test
     public void staleLoginRenewedThenEveryDrawerItemFromTheTree() {
         storeClient("123456");
+        long before = System.currentTimeMillis();
         MainActivity main = launch();
         Client client = ObneraApplication.getClient();
         assertTrue(client.isAuthenticated());
-        assertFalse(client.requiresReAuthentication());
+        assertTrue(client.getLastSuccessfulLogin().getTimeInMillis() >= before);
         assertEquals("João Silva", text(main, R.id.client_name));
+        main.findViewById(R.id.client_info_container).performClick();
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("clientId", 0));
 
         assertEquals(Arrays.asList("Home", "Cabelo", "Barba", "Corpo", "Acessórios", "Roupas", "Marcas", "Ofertas",
                 "Lançamentos", "Minha Conta", "Minha Wishlist", "Ajuda", "Sobre"), drawer(main));
@@ -113,6 +116,9 @@ public class StartTest {
         Spinner spinner = (Spinner) main.findViewById(R.id.category_spinner);
         assertEquals("Tudo em Barba", spinner.getAdapter().getItem(0));
         assertEquals("Óleos", spinner.getAdapter().getItem(1));
+        spinner.setSelection(1);
+        server.awaitIdle();
+        assertEquals("Óleos", shadowOf(main).getNextStartedActivity().getStringExtra("subCategoryName"));
         assertTrue(select(main, "Marcas") instanceof BrandsFragment);
         assertTrue(select(main, "Ofertas") instanceof OffersFragment);
         assertTrue(select(main, "Lançamentos") instanceof NewReleasesFragment);
