@@ -1132,7 +1132,10 @@ public class StubServer {
         return key.isEmpty() ? "" : base() + "/img/" + key + size + ".png";
     }
 
-    /** A placeholder: one solid circle, its colour from the name, on white; "_N" at the end gives the size. */
+    /**
+     * A placeholder: one solid circle, its colour from the name, on white; a banner ("ban...") is one
+     * dark solid square, so the white title drawn over it stays readable. "_N" at the end gives the size.
+     */
     private byte[] png(String name) throws IOException {
         byte[] cached = pngs.get(name);
         if (cached != null) return cached;
@@ -1143,8 +1146,10 @@ public class StubServer {
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, size, size);
-        g.setColor(Color.getHSBColor((m.group(1).hashCode() & 0xffff) / 65536f, 0.55f, 0.8f));
-        g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
+        boolean banner = m.group(1).startsWith("ban");
+        g.setColor(Color.getHSBColor((m.group(1).hashCode() & 0xffff) / 65536f, 0.55f, banner ? 0.45f : 0.8f));
+        if (banner) g.fillRect(0, 0, size, size);
+        else g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
