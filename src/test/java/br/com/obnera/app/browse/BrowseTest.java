@@ -153,6 +153,7 @@ public class BrowseTest {
         ActivityController<SubCategoryActivity> sub = Robolectric.buildActivity(SubCategoryActivity.class, intent).setup();
         server.awaitIdle();
         View screen = sub.get().findViewById(android.R.id.content);
+        assertEquals("Finalizadores", sub.get().getSupportActionBar().getTitle());
         assertTrue(names(screen).containsAll(Arrays.asList("Pomada Modeladora", "Cera Matte Forte")));
         assertFalse(names(screen).contains("Shampoo Anticaspa Mentol"));
 
