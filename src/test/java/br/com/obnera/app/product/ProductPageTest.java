@@ -130,7 +130,7 @@ public class ProductPageTest {
     }
 
     @Test
-    public void addToCartWithAndWithoutVariations() throws Exception {
+    public void addToCartAndSnackbarToTheCart() throws Exception {
         ProductActivity a = product(10);
         buy(a, R.id.product_buy_button);
         server.awaitIdle();
@@ -139,7 +139,10 @@ public class ProductPageTest {
         assertEquals("Produto adicionado ao carrinho", snackbar.getText().toString());
         ((View) snackbar.getParent().getParent()).performClick();
         assertEquals(ShoppingCartActivity.class.getName(), next(a).getComponent().getClassName());
+    }
 
+    @Test
+    public void productWithVariationsAsksForOneFirst() throws Exception {
         ProductActivity b = product(12);
         buy(b, R.id.product_buy_button);
         assertEquals("Escolha uma das variações deste produto.", dialogMessage());
