@@ -152,6 +152,17 @@ public class ProductPageTest {
     }
 
     @Test
+    public void aChosenVariationGoesToTheCart() throws Exception {
+        ProductActivity a = product(12);
+        GridView sizes = sizes(a);
+        sizes.performItemClick(sizes.getChildAt(1), 1, 502);
+        buy(a, R.id.product_buy_button);
+        server.awaitIdle();
+        assertTrue(ObneraApplication.getShoppingCart().getItems().containsKey(502));
+        assertEquals("Produto adicionado ao carrinho", text(a, android.support.design.R.id.snackbar_text));
+    }
+
+    @Test
     public void notifyMeForSoldOutProductAndVariation() {
         ProductActivity out = product(11);
         assertEquals(View.VISIBLE, out.findViewById(R.id.product_unavailable_container).getVisibility());
