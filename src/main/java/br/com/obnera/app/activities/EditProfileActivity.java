@@ -1,11 +1,7 @@
 package br.com.obnera.app.activities;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,8 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.iconics.IconicsDrawable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +32,6 @@ public class EditProfileActivity extends MensBaseActivity {
     private EditText firstNameEditText, lastNameEditText, emailEditText, birthdayEditText,
             phoneEditText, mobileEditText, publicNameEditText, currentPasswordEditText, newPasswordEditText;
     private CheckBox showAgeCheckBox;
-    private ProgressDialog progressDialog;
     private Tracker mTracker;
 
     @Override
@@ -73,18 +66,7 @@ public class EditProfileActivity extends MensBaseActivity {
     }
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(new IconicsDrawable(this)
-                .icon(GoogleMaterial.Icon.gmd_arrow_back)
-                .color(Color.WHITE)
-                .sizeRes(R.dimen.toolbar_icon_size));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        setupBackToolbar();
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         contentView = findViewById(R.id.content);
@@ -228,47 +210,5 @@ public class EditProfileActivity extends MensBaseActivity {
                 }
             }
         }, errorListener, currentPassword, newPassword);
-    }
-
-    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
-        @Override
-        public void onErrorResponse(VolleyError error) {
-            progressDialog.dismiss();
-            showMessage("Oops...", "Não foi possível conectar. Por favor, tente novamente.");
-        }
-    };
-
-    private void showProgressDialog(String title, DialogInterface.OnCancelListener onCancelListener) {
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setIndeterminate(true);
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setCancelable(true);
-        progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setOnCancelListener(onCancelListener);
-        progressDialog.setTitle(title);
-        progressDialog.setMessage("Aguarde...");
-        progressDialog.show();
-    }
-
-    private void showMessage(String title, String message) {
-        final AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton("Fechar", null)
-                .create();
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
-            }
-        });
-        dialog.show();
-    }
-
-    // Whitespace-only input counts as empty.
-    private boolean validateRequired(EditText editText) {
-        boolean isValid = !editText.getText().toString().trim().isEmpty();
-        editText.setError(isValid ? null : "Este campo é obrigatório");
-        return isValid;
     }
 }

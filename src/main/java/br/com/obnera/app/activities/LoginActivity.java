@@ -1,11 +1,7 @@
 package br.com.obnera.app.activities;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -19,11 +15,8 @@ import br.com.obnera.app.network.WebService;
 import br.com.obnera.app.utils.Mask;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.Calendar;
 
@@ -40,7 +33,6 @@ public class LoginActivity extends MensBaseActivity {
     private EditText signupFirstName, signupLastName, signupEmail, signupCpf, signupBirthday, signupPassword;
     private RadioButton signupGenderFemale;
     private EditText resetEmail, resetToken, resetPassword;
-    private ProgressDialog progressDialog;
     private Tracker mTracker;
 
     @Override
@@ -63,18 +55,7 @@ public class LoginActivity extends MensBaseActivity {
     }
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(new IconicsDrawable(this)
-                .icon(GoogleMaterial.Icon.gmd_arrow_back)
-                .color(Color.WHITE)
-                .sizeRes(R.dimen.toolbar_icon_size));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        setupBackToolbar();
 
         loginContainer = findViewById(R.id.login_container);
         signupContainer = findViewById(R.id.signup_container);
@@ -264,53 +245,10 @@ public class LoginActivity extends MensBaseActivity {
         };
     }
 
-    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
-        @Override
-        public void onErrorResponse(VolleyError error) {
-            progressDialog.dismiss();
-            showMessage("Oops...", "Não foi possível conectar. Por favor, tente novamente.");
-        }
-    };
-
     private void showContainer(View container) {
         loginContainer.setVisibility(container == loginContainer ? View.VISIBLE : View.GONE);
         signupContainer.setVisibility(container == signupContainer ? View.VISIBLE : View.GONE);
         resetContainer.setVisibility(container == resetContainer ? View.VISIBLE : View.GONE);
-    }
-
-    private void showProgressDialog(String title, DialogInterface.OnCancelListener onCancelListener) {
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setIndeterminate(true);
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // Back cancels the request when it can be cancelled; a touch outside never does.
-        progressDialog.setCancelable(onCancelListener != null);
-        progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setOnCancelListener(onCancelListener);
-        progressDialog.setTitle(title);
-        progressDialog.setMessage("Aguarde...");
-        progressDialog.show();
-    }
-
-    private void showMessage(String title, String message) {
-        final AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton("Fechar", null)
-                .create();
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
-            }
-        });
-        dialog.show();
-    }
-
-    // Whitespace-only input counts as empty.
-    private boolean validateRequired(EditText editText) {
-        boolean isValid = !editText.getText().toString().trim().isEmpty();
-        editText.setError(isValid ? null : "Este campo é obrigatório");
-        return isValid;
     }
 
     private boolean validateEmail(EditText editText) {

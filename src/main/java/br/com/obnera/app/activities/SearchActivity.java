@@ -3,13 +3,11 @@ package br.com.obnera.app.activities;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -33,8 +31,6 @@ import br.com.obnera.app.utils.ItemOffsetDecoration;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,15 +72,7 @@ public class SearchActivity extends MensBaseActivity {
         setContentView(R.layout.activity_search);
 
         // ProductCardViewAdapter invalidates the support action bar's menu.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_arrow_back).color(Color.WHITE).sizeRes(R.dimen.toolbar_icon_size));
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        setupBackToolbar();
 
         recentSuggestions = new SearchRecentSuggestions(this, SearchSuggestionsProvider.AUTHORITY, SearchSuggestionsProvider.MODE);
         emptyResultMsg = (TextView) findViewById(R.id.empty_result_msg);
