@@ -423,6 +423,8 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
 
         setupAccordionAnimation(cardAccordion);
         setupAccordionAnimation(boletoAccordion);
+        // The step opens with the card accordion open, whatever the last order was paid with.
+        checkoutInfo.setPayWithCreditCard(true);
     }
 
     private void loadRemoteData() {

@@ -2,6 +2,7 @@ package br.com.obnera.app.account;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import br.com.obnera.app.ObneraApplication;
@@ -114,10 +115,13 @@ public class LoginTest {
         type(a, R.id.signup_cpf, "52998224725");
         type(a, R.id.signup_birthday, "01021990");
         type(a, R.id.signup_password, "segredo");
+        click(a, R.id.signup_gender_female);
+        assertFalse(((RadioButton) a.findViewById(R.id.signup_gender_male)).isChecked());
         click(a, R.id.signup_confirm_button);
         server.awaitIdle();
 
         assertLoggedIn(a, "pedro@exemplo.com.br", "segredo");
+        assertEquals("f", ObneraApplication.getClient().getGender());
     }
 
     @Test

@@ -82,6 +82,7 @@ public class CheckoutTest {
     @Test
     public void orderPlacedByCardThatIsSavedForTheNextOrder() throws Exception {
         toStep2();
+        assertTrue(((CheckBox) activity.findViewById(R.id.new_card_save)).isChecked());
         newCard("5067000000000009");
         assertEquals("5067 0000 0000 0009", ObneraApplication.getCheckoutInfo().getNewCreditCardNumber());
         assertTrue(placeOrder() instanceof CheckoutCardApprovedFragment);
@@ -114,7 +115,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void orderPlacedByBoleto() {
+    public void orderPlacedByBoletoThenByCard() throws Exception {
         toStep2();
         activity.findViewById(R.id.boleto_accordion).findViewWithTag("accordionTitle").performClick();
         click(R.id.pay_with_boleto_button);
@@ -123,6 +124,20 @@ public class CheckoutTest {
         click(R.id.download_boleto_button);
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString().endsWith(".pdf"));
+
+        // The next order, in the same run, goes through by a new card that "Salvar cartão" unchecked keeps unsaved.
+        addToCart();
+        activity = Robolectric.setupActivity(CheckoutActivity.class);
+        server.awaitIdle();
+        click(R.id.button_next_step);
+        server.awaitIdle();
+        ((CheckBox) activity.findViewById(R.id.new_card_save)).setChecked(false);
+        newCard("5067000000000009");
+        assertTrue(placeOrder() instanceof CheckoutCardApprovedFragment);
+        JSONObject[] info = new JSONObject[1];
+        WebService.getClientCheckoutPaymentInfo(r -> info[0] = r, e -> {});
+        server.awaitIdle();
+        assertEquals(1, info[0].getJSONObject("content").getJSONArray("cards").length());
     }
 
     @Test
