@@ -318,9 +318,8 @@ public class StubServer {
                 return page(scope, b, s);
             }
             case "/product/newReleases": {
-                List<JSONObject> scope = new ArrayList<>(products.values());
-                scope.sort(Comparator.comparing((JSONObject p) -> p.optString("createdAt")).reversed().thenComparing(p -> p.optInt("id")));
-                return page(scope.subList(0, Math.min(scope.size(), 40)), b, s);
+                List<JSONObject> scope = sorted(new ArrayList<>(products.values()), "newest");
+                return page(scope.subList(0, Math.min(scope.size(), 40)), b.has("sort") ? b : new JSONObject(b.toString()).put("sort", "newest"), s);
             }
             case "/product/search": {
                 List<JSONObject> scope = new ArrayList<>();
@@ -793,6 +792,7 @@ public class StubServer {
             case "Nome: Z - A": order = Comparator.comparing((JSONObject p) -> norm(p.optString("name"))).reversed(); break;
             case "Desconto: Menor - Maior": order = Comparator.comparing(this::discount); break;
             case "Desconto: Maior - Menor": order = Comparator.comparing(this::discount).reversed(); break;
+            case "newest": order = Comparator.comparing((JSONObject p) -> p.optString("createdAt")).reversed(); break;
             default:
                 order = Comparator.comparing((JSONObject p) -> !p.optBoolean("featured"))
                         .thenComparing(Comparator.comparing((JSONObject p) -> p.optString("createdAt")).reversed());
@@ -1009,7 +1009,7 @@ public class StubServer {
         for (int i = 0; i < o.getJSONArray("items").length(); i++) {
             JSONObject item = o.getJSONArray("items").getJSONObject(i);
             boolean instance = item.has("valueId");
-            items.put(new JSONObject().put("product", lineProduct(instance ? item.getInt("valueId") : item.getInt("productId"), instance, s))
+            items.put(new JSONObject().put("product", lineProduct(instance ? item.getInt("valueId") : item.getInt("productId"), instance, s).put("id", item.getInt("productId")))
                     .put("quantity", item.getInt("quantity")).put("price", item.getDouble("price")));
         }
         JSONObject client = clientById(o.getInt("clientId"));
@@ -1147,7 +1147,7 @@ public class StubServer {
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, size, size);
         boolean banner = m.group(1).startsWith("ban");
-        g.setColor(Color.getHSBColor((m.group(1).hashCode() & 0xffff) / 65536f, 0.55f, banner ? 0.45f : 0.8f));
+        g.setColor(Color.getHSBColor((float) (m.group(1).hashCode() * 0.618033988749895 % 1), 0.55f, banner ? 0.45f : 0.8f));
         if (banner) g.fillRect(0, 0, size, size);
         else g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
         g.dispose();

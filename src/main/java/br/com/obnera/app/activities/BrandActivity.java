@@ -227,15 +227,6 @@ public class BrandActivity extends MensBaseActivity {
             loadProducts(0, limit);
         }
 
-        // Clipping is toggled together with the filter banner's visibility.
-        if (filters.isEmpty()) {
-            filterActiveText.setVisibility(View.GONE);
-            recyclerView.setClipToPadding(false);
-        } else {
-            filterActiveText.setVisibility(View.VISIBLE);
-            recyclerView.setClipToPadding(true);
-        }
-
         // Set screen name.
         mTracker.setScreenName(getClass().getSimpleName() + " - " + brandName);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -406,6 +397,14 @@ public class BrandActivity extends MensBaseActivity {
                         }
                     }
 
+                    // Clipping is toggled together with the filter banner's visibility.
+                    if (filters.isEmpty()) {
+                        filterActiveText.setVisibility(View.GONE);
+                        recyclerView.setClipToPadding(false);
+                    } else {
+                        filterActiveText.setVisibility(View.VISIBLE);
+                        recyclerView.setClipToPadding(true);
+                    }
                     // The page counter advances only after a page has parsed. A JSON error leaves
                     // it unchanged.
                     BrandActivity.this.offset++;

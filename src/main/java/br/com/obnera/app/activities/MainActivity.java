@@ -150,6 +150,8 @@ public class MainActivity extends MensBaseActivity
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+        // The category icons keep their own colours.
+        navigationView.setItemIconTintList(null);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The "Home" back-stack name is the target of every popBackStack("Home", 0) in this class.

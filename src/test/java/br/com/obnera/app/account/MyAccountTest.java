@@ -100,7 +100,8 @@ public class MyAccountTest {
         assertEquals(View.VISIBLE, o.findViewById(R.id.content).getVisibility());
         String detail = ((TextView) o.findViewById(R.id.number)).getText().toString();
         assertEquals(number.substring(number.indexOf(':')), detail.substring(detail.indexOf(':')));
-        assertTrue(((TableLayout) o.findViewById(R.id.order_items)).getChildCount() > 0);
+        ((TableLayout) o.findViewById(R.id.order_items)).getChildAt(0).performClick();   // the T-shirt bought in size M
+        assertEquals(12, shadowOf(o).getNextStartedActivity().getIntExtra("id", 0));
     }
 
     @Test

@@ -193,9 +193,23 @@ public class BrowseTest {
         View screen = brand.get().findViewById(android.R.id.content);
         assertTrue(names(screen).contains("Shampoo Anticaspa Mentol"));
         assertFalse(names(screen).contains("Pomada Modeladora"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fab).getVisibility());
 
         filter(brand, BrandsFilterActivity.class, R.id.button_filter, "Categoria", "Anticaspa");
         assertEquals(Arrays.asList("Shampoo Anticaspa Mentol"), names(screen));
+
+        // A price range with nothing in it, as the filter screen answers it, then "Remover filtros".
+        HashMap<String, Object> nothing = new HashMap<>();
+        nothing.put("priceMin", 1000);
+        screen.findViewById(R.id.fab).performClick();
+        brand.pause();
+        shadowOf(brand.get()).receiveResult(shadowOf(brand.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("filters", nothing));
+        brand.resume();
+        server.awaitIdle();
+        screen.findViewById(R.id.button_remove_filter).performClick();
+        server.awaitIdle();
+        assertTrue(names(screen).contains("Shampoo Anticaspa Mentol"));
+        assertEquals(View.GONE, screen.findViewById(R.id.filter_active_text).getVisibility());
     }
 
     @Test
