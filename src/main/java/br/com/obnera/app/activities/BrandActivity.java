@@ -168,8 +168,8 @@ public class BrandActivity extends MensBaseActivity {
                 totalItemCount = gridLayoutManager.getItemCount();
                 firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
 
-                // A page only counts as arrived when the item count grows. An empty page or a
-                // failed request leaves loading true, so scrolling requests nothing more.
+                // A page only counts as arrived when the item count grows. An empty page leaves
+                // loading true, so scrolling requests nothing more; a failed request clears it.
                 if (loading) {
                     if (totalItemCount > previousTotal) {
                         loading = false;
@@ -225,6 +225,9 @@ public class BrandActivity extends MensBaseActivity {
         // adapter, so a new filter is applied here.
         if (recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() == 0) {
             loadProducts(0, limit);
+        } else if (swipeRefresh.isRefreshing()) {
+            // A next page that onPause cancelled on its way is asked for again.
+            loadProducts(offset * limit, limit);
         }
 
         // Set screen name.
@@ -235,7 +238,8 @@ public class BrandActivity extends MensBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Pending brand requests are cancelled. onResume reloads only if the list is empty.
+        // Pending brand requests are cancelled. onResume reloads the list if it is empty, or the
+        // page that was cut off.
         WebService.cancelProductsByBrand();
     }
 
@@ -418,6 +422,8 @@ public class BrandActivity extends MensBaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The page may be asked for again on the next scroll.
+                loading = false;
                 swipeRefresh.setRefreshing(false);
             }
         }, brandName, offset, limit, filters);

@@ -70,14 +70,17 @@ public class CheckoutActivity extends MensBaseActivity {
         // Carrega a instancia do checkout info (pode ser uma instancia nova ou recuperada do estado salvo)
         this.checkoutInfo = ObneraApplication.getCheckoutInfo();
 
-        CheckoutStep1Fragment fragment = new CheckoutStep1Fragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.pop_slide_enter, R.anim.pop_slide_exit);
-        // Step one counts as a back stack entry, so onBackPressed finishes the activity when only
-        // it remains.
-        transaction.addToBackStack(null);
-        transaction.add(R.id.fragments_container, fragment);
-        transaction.commit();
+        // On recreation the system restores the steps and their back stack itself.
+        if (savedInstanceState == null) {
+            CheckoutStep1Fragment fragment = new CheckoutStep1Fragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.pop_slide_enter, R.anim.pop_slide_exit);
+            // Step one counts as a back stack entry, so onBackPressed finishes the activity when
+            // only it remains.
+            transaction.addToBackStack(null);
+            transaction.add(R.id.fragments_container, fragment);
+            transaction.commit();
+        }
     }
 
     @Override
@@ -95,7 +98,7 @@ public class CheckoutActivity extends MensBaseActivity {
         while (it.hasNext()) {
             ConcurrentHashMap.Entry<Integer, ShoppingCartItem> pair = it.next();
             totalItemsQuantity += pair.getValue().getQuantity();
-            totalItemsPrice += pair.getValue().getProduct().getPrice();
+            totalItemsPrice += pair.getValue().getProduct().getPrice() * pair.getValue().getQuantity();
         }
 
         Bundle params = new Bundle();

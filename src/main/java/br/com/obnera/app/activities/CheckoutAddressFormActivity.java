@@ -266,12 +266,13 @@ public class CheckoutAddressFormActivity extends MensBaseActivity {
               try {
                 // The table is hidden about 300 ms later, off the UI thread, so smoothScrollTo(0,
                 // 0) can move before the layout shrinks. The hide itself must run back on the UI
-                // thread. If the sleep is interrupted, the table stays visible.
+                // thread. If the sleep is interrupted, or the box was unchecked meanwhile, the table
+                // stays visible.
                 Thread.sleep(300);
                 runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    billingTable.setVisibility(View.GONE);
+                    if (sameAddress.isChecked()) billingTable.setVisibility(View.GONE);
                   }
                 });
               } catch (InterruptedException e) {
@@ -422,6 +423,10 @@ public class CheckoutAddressFormActivity extends MensBaseActivity {
           if (progressDialog != null) {
             progressDialog.dismiss();
           }
+        } else {
+          // The first load still shows the form, with the values it has, for the user to fill in.
+          loadDeliveryAddress();
+          loadBillingAddress();
         }
       }
     }, cep);

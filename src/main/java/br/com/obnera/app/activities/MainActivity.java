@@ -504,6 +504,8 @@ public class MainActivity extends MensBaseActivity
                         toolbarExpandableHeaderContainer.addView(circlePageIndicator);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A pager left without its adapter is not kept.
+                        bannerViewPager = null;
                     }
                 }
             }, new Response.ErrorListener() {

@@ -173,6 +173,8 @@ public class MyOrdersActivity extends MensBaseActivity {
     }, new com.android.volley.Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
+        // The page may be asked for again on the next scroll.
+        loading = false;
         swipeRefresh.setRefreshing(false);
       }
     }, limit, offset);

@@ -113,6 +113,10 @@ public class ProductActivity extends MensBaseActivity implements ProductUnavaila
      * navigation button does.
      */
     private Uri intentDataUri;
+    /**
+     * Set when onPause cancels the product request before its answer; onResume sends it again.
+     */
+    private boolean reloadOnResume = false;
     private Tracker mTracker;
 
     @Override
@@ -160,13 +164,19 @@ public class ProductActivity extends MensBaseActivity implements ProductUnavaila
     @Override
     protected void onResume() {
         super.onResume();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadRemoteData();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // Drops pending product requests so their callbacks do not fill views after the screen
-        // leaves the foreground. Review, cart and comment requests are not cancelled here.
+        // leaves the foreground; onResume asks again for a product still loading. Review, cart
+        // and comment requests are not cancelled here.
+        reloadOnResume = mainProgressBar.getVisibility() == View.VISIBLE;
         WebService.cancelGetProductById();
         WebService.cancelGetProductBySlug();
     }
@@ -525,6 +535,9 @@ public class ProductActivity extends MensBaseActivity implements ProductUnavaila
                         buyProductButton.setEnabled(true);
                     }
                 }, shoppingCartItem);
+            } else {
+                fabProgressCircle.hide();
+                buyProductButton.setEnabled(true);
             }
         }
     }
@@ -1166,9 +1179,12 @@ public class ProductActivity extends MensBaseActivity implements ProductUnavaila
         WebService.notifyMe(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // Only status 1 means the e-mail was registered.
+                boolean registered = response.optInt("status", -1) == 1;
                 AlertDialog.Builder builder = new AlertDialog.Builder(ProductActivity.this);
-                builder.setTitle("Avise-me")
-                        .setMessage("Recebemos o seu e-mail. Assim que o produto estiver disponível nós avisaremos.")
+                builder.setTitle(registered ? "Avise-me" : "Oops...")
+                        .setMessage(registered ? "Recebemos o seu e-mail. Assim que o produto estiver disponível nós avisaremos."
+                                : "Ocorreu um erro ao registrarmos o seu e-mail.")
                         .setPositiveButton("Fechar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1314,7 +1330,8 @@ public class ProductActivity extends MensBaseActivity implements ProductUnavaila
                     dialog.show();
                 }
 
-                // events for facebook
+                // events for facebook, only for a rating the server took
+                if (!success) return;
                 Bundle parameters = new Bundle();
                 parameters.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "product");
                 // The content id here is productId, while the view and add-to-cart events use

@@ -231,12 +231,16 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 				} catch (JSONException e) {
 					e.printStackTrace();
 					getProgressDialog().dismiss();
+					// The totals are still synced, without the new freight, so the cart shows.
+					loadShoppingCartValues();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				getProgressDialog().dismiss();
+				// The totals are still synced, without the new freight, so the cart shows.
+				loadShoppingCartValues();
 			}
 		}, cep);
 	}
@@ -284,21 +288,30 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// The cart is shown as the app holds it, without totals or checkout; a change of
+				// quantity or a later visit loads it again.
+				buildShoppingCartList();
+				boolean empty = ObneraApplication.getShoppingCart().getItems().isEmpty();
+				progressBar.setVisibility(View.GONE);
+				emptyMessage.setVisibility(empty ? View.VISIBLE : View.GONE);
+				content.setVisibility(empty ? View.GONE : View.VISIBLE);
 			}
 		});
 	}
 
 	private void loadShoppingCartValues() {
-		// Checkout stays disabled until a sync succeeds with a non-empty cart. On an error it
-		// stays disabled.
+		// Checkout stays disabled until a sync succeeds with a non-empty cart. On an error, or an
+		// answer without totals, it stays disabled and the footer with the total is hidden.
 		checkoutButton.setEnabled(false);
 		WebService.syncShoppingCartValues(new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				boolean synced = true;
 				try {
 					ObneraApplication.getShoppingCart().fromJson(response.getJSONObject("content"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					synced = false;
 				}
 
 				buildShoppingCartValues();
@@ -311,8 +324,8 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 				} else {
 					emptyMessage.setVisibility(View.GONE);
 					content.setVisibility(View.VISIBLE);
-					footerPanel.setVisibility(View.VISIBLE);
-					checkoutButton.setEnabled(true);
+					footerPanel.setVisibility(synced ? View.VISIBLE : View.GONE);
+					checkoutButton.setEnabled(synced);
 				}
 
 				// Shipping and quantity changes can reach this point without the dialog showing,
@@ -324,6 +337,11 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				boolean empty = ObneraApplication.getShoppingCart().getItems().isEmpty();
+				progressBar.setVisibility(View.GONE);
+				emptyMessage.setVisibility(empty ? View.VISIBLE : View.GONE);
+				content.setVisibility(empty ? View.GONE : View.VISIBLE);
+				footerPanel.setVisibility(View.GONE);
 				if (getProgressDialog().isShowing()) {
 					getProgressDialog().dismiss();
 				}
@@ -337,16 +355,21 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 		// The shipping button, disabled in onCreate, becomes usable after the first totals arrive.
 		calculateShippingTax.setEnabled(true);
 		shoppingCartTotal.setText("TOTAL: " + currencyFormat.format(shoppingCart.getTotal()));
-		// The installment line is shown only for two or more installments. This method never hides
-		// it again.
+		// The installment line is shown only for two or more installments.
 		if (shoppingCart.getInstallmentNum() > 1) {
 			shoppingCartTotalInstallments.setVisibility(View.VISIBLE);
 			shoppingCartTotalInstallments.setText("OU EM ATÉ " + shoppingCart.getInstallmentNum() + "X DE " + currencyFormat.format(shoppingCart.getInstallmentValue()) + " SEM JUROS");
+		} else {
+			shoppingCartTotalInstallments.setVisibility(View.GONE);
 		}
 	}
 
 	private void buildShoppingCartList() {
 		ConcurrentHashMap<Integer, ShoppingCartItem> items = ObneraApplication.getShoppingCart().getItems();
+		// Rows of items no longer in the cart are dropped.
+		for (int i = cartListContainer.getChildCount() - 1; i >= 0; i--) {
+			if (!items.containsKey(cartListContainer.getChildAt(i).getTag())) cartListContainer.removeViewAt(i);
+		}
 		Iterator<Map.Entry<Integer, ShoppingCartItem>> iterator = items.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<Integer, ShoppingCartItem> pair = iterator.next();

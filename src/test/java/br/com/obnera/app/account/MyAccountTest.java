@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,6 +21,7 @@ import br.com.obnera.app.activities.MyCardsActivity;
 import br.com.obnera.app.activities.MyOrdersActivity;
 import br.com.obnera.app.activities.OrderActivity;
 import br.com.obnera.app.models.Client;
+import br.com.obnera.app.network.WebService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,6 +104,29 @@ public class MyAccountTest {
         assertEquals(number.substring(number.indexOf(':')), detail.substring(detail.indexOf(':')));
         ((TableLayout) o.findViewById(R.id.order_items)).getChildAt(0).performClick();   // the T-shirt bought in size M
         assertEquals(12, shadowOf(o).getNextStartedActivity().getIntExtra("id", 0));
+    }
+
+    /** Lays the list out short, then tall: the rows shown change, as on a scroll. */
+    private static void scroll(RecyclerView list) {
+        for (int height : new int[]{100, 1200}) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1200, height);
+        }
+    }
+
+    @Test
+    public void failedOrdersPageAskedForAgainOnTheNextScroll() {
+        MyOrdersActivity a = Robolectric.buildActivity(MyOrdersActivity.class).setup().get();
+        WebService.mDomain = "http://127.0.0.1:1";   // no server for the pages after the first
+        server.awaitIdle();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 3; i++) {
+            scroll(list);
+            server.awaitIdle();
+        }
+        WebService.mDomain = StubServerRule.stub().base();
+        scroll(list);
+        assertTrue(((SwipeRefreshLayout) a.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 
     @Test

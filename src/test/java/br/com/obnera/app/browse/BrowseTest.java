@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -24,6 +25,10 @@ import br.com.obnera.app.models.Category;
 import br.com.obnera.app.models.Client;
 import br.com.obnera.app.network.WebService;
 
+import com.android.volley.RequestQueue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.*;
 
 import org.json.JSONObject;
@@ -210,6 +215,53 @@ public class BrowseTest {
         server.awaitIdle();
         assertTrue(names(screen).contains("Shampoo Anticaspa Mentol"));
         assertEquals(View.GONE, screen.findViewById(R.id.filter_active_text).getVisibility());
+    }
+
+    /** Lays the grid out this tall at the end of its list: a change of the cards shown counts as a scroll. */
+    private static void scrollToEnd(RecyclerView grid, int height) {
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1200, height);
+    }
+
+    @Test
+    public void failedBrandPageAskedForAgainOnTheNextScroll() {
+        RequestQueue queue = ObneraApplication.getInstance().getRequestQueue();
+        queue.stop();   // the first page waits until the server is gone
+        Intent intent = new Intent(ObneraApplication.getInstance(), BrandActivity.class).putExtra("brandName", "Acme");
+        BrandActivity brand = Robolectric.buildActivity(BrandActivity.class, intent).setup().get();
+        WebService.mDomain = "http://127.0.0.1:1";   // no server for the next page
+        queue.start();
+        server.awaitIdle();
+        RecyclerView grid = brand.findViewById(R.id.recycler_view);
+        scrollToEnd(grid, 1200);
+        server.awaitIdle();
+        WebService.mDomain = StubServerRule.stub().base();
+        scrollToEnd(grid, 400);
+        assertTrue(((SwipeRefreshLayout) brand.findViewById(R.id.swiperefresh)).isRefreshing());
+    }
+
+    @Test
+    public void brandPageCutOffByLeavingIsAskedForAgainOnReturn() throws Exception {
+        RequestQueue queue = ObneraApplication.getInstance().getRequestQueue();
+        queue.stop();   // the first page waits until the next one's server is set
+        Intent intent = new Intent(ObneraApplication.getInstance(), BrandActivity.class).putExtra("brandName", "Acme");
+        ActivityController<BrandActivity> brand = Robolectric.buildActivity(BrandActivity.class, intent).setup();
+        RecyclerView grid = brand.get().findViewById(R.id.recycler_view);
+        SwipeRefreshLayout spinner = brand.get().findViewById(R.id.swiperefresh);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            WebService.mDomain = "http://127.0.0.1:" + silent.getLocalPort();   // a server that does not answer yet
+            queue.start();
+            StubServerRule.await(() -> grid.getAdapter() != null);
+            scrollToEnd(grid, 1200);
+            assertTrue(spinner.isRefreshing());   // the next page is on its way
+            brand.pause();
+        }
+        WebService.mDomain = StubServerRule.stub().base();
+        server.awaitIdle();
+        brand.resume();
+        server.awaitIdle();
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package br.com.obnera.app.checkout;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.*;
 
 import br.com.obnera.app.ObneraApplication;
@@ -11,6 +12,8 @@ import br.com.obnera.app.StubServerRule;
 import br.com.obnera.app.activities.*;
 import br.com.obnera.app.models.*;
 import br.com.obnera.app.network.WebService;
+
+import com.android.volley.RequestQueue;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -91,6 +94,51 @@ public class CartTest {
         next(LoginActivity.class);
         client.setManualAuthentication(true);
         next(CheckoutActivity.class);
+    }
+
+    @Test
+    public void rowsAndInstallmentsFollowTheServersCart() {
+        // Shampoo taken out of the cart elsewhere (another device, say).
+        WebService.deleteItemOnShoppingCart(r -> {}, e -> {}, ObneraApplication.getShoppingCart().getItems().get(14));
+        server.awaitIdle();
+        LinearLayout list = activity.findViewById(R.id.cart_list_container);
+        ((Spinner) list.findViewWithTag(10).findViewById(R.id.product_quantity)).setSelection(1);
+        server.awaitIdle();
+        assertEquals(1, list.getChildCount());
+        assertEquals("OU EM ATÉ 2X DE " + money(39.9) + " SEM JUROS", text(R.id.shopping_cart_total_installments));
+
+        // R$ 39,90 allows a single installment.
+        ((Spinner) list.findViewWithTag(10).findViewById(R.id.product_quantity)).setSelection(0);
+        server.awaitIdle();
+        assertEquals("TOTAL: " + money(39.9), text(R.id.shopping_cart_total));
+        assertEquals(View.GONE, activity.findViewById(R.id.shopping_cart_total_installments).getVisibility());
+    }
+
+    @Test
+    public void cartShownWhenItsItemsTotalsOrFreightCannotBeHad() {
+        // No server for the items, then for the totals only: the cart is shown as held, without checkout.
+        RequestQueue queue = ObneraApplication.getInstance().getRequestQueue();
+        for (boolean itemsFail : new boolean[]{true, false}) {
+            if (itemsFail) WebService.mDomain = "http://127.0.0.1:1";
+            queue.stop();   // the items' answer waits until the server is gone
+            ShoppingCartActivity a = Robolectric.setupActivity(ShoppingCartActivity.class);
+            WebService.mDomain = "http://127.0.0.1:1";
+            queue.start();
+            server.awaitIdle();
+            WebService.mDomain = StubServerRule.stub().base();
+            assertEquals(View.GONE, a.findViewById(R.id.progressbar).getVisibility());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.content).getVisibility());
+            assertEquals(2, ((LinearLayout) a.findViewById(R.id.cart_list_container)).getChildCount());
+            assertFalse(a.findViewById(R.id.button_checkout).isEnabled());
+        }
+
+        // A saved CEP that the server refuses: the totals come all the same.
+        ObneraApplication.setCep("00000-000");
+        activity = Robolectric.setupActivity(ShoppingCartActivity.class);
+        server.awaitIdle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.footer_panel).getVisibility());
+        assertEquals("TOTAL: " + money(69.8), text(R.id.shopping_cart_total));
+        assertTrue(activity.findViewById(R.id.button_checkout).isEnabled());
     }
 
     /** Taps checkout: the screen it opens must be the one given. */

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
@@ -23,6 +24,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CheckoutTest {
     @Rule public StubServerRule server = new StubServerRule();
     private CheckoutActivity activity;
+    private ActivityController<CheckoutActivity> controller;
 
     @Before
     public void loggedInWithACart() throws Exception {
@@ -50,7 +53,8 @@ public class CheckoutTest {
 
     /** Step 1 as the app runs it: no address yet, so the form opens, loads the last address and returns it. */
     private void toStep2() {
-        activity = Robolectric.setupActivity(CheckoutActivity.class);
+        controller = Robolectric.buildActivity(CheckoutActivity.class).setup();
+        activity = controller.get();
         Intent formIntent = shadowOf(activity).getNextStartedActivity();
         CheckoutAddressFormActivity form = Robolectric.buildActivity(CheckoutAddressFormActivity.class, formIntent).setup().get();
         server.awaitIdle();
@@ -97,6 +101,16 @@ public class CheckoutTest {
         ViewGroup elo = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.stored_cards_group)).getChildAt(1);
         assertEquals("**** **** **** 0009", ((TextView) elo.getChildAt(0)).getText().toString());
         assertEquals(R.drawable.ic_elo, shadowOf(((ImageView) elo.getChildAt(1)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void rotationKeepsTheSteps() {
+        toStep2();
+        controller.recreate();
+        activity = controller.get();
+        server.awaitIdle();
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragments_container) instanceof CheckoutStep2Fragment);
     }
 
     @Test
@@ -186,6 +200,16 @@ public class CheckoutTest {
         assertEquals("Este campo é obrigatório", number.getError());
         assertEquals("Número inválido", phone.getError());
         assertEquals("CEP inválido", ((EditText) form.findViewById(R.id.billing_cep)).getError());
+    }
+
+    @Test
+    public void addressFormShownWhenTheLastAddressCannotBeHad() {
+        WebService.mDomain = "http://127.0.0.1:1";   // no server
+        Intent intent = new Intent().putExtra(CheckoutAddressFormActivity.INTENT_EXTRA_CHECKOUT_INFO, new CheckoutInfo());
+        Activity form = Robolectric.buildActivity(CheckoutAddressFormActivity.class, intent).setup().get();
+        server.awaitIdle();
+        assertEquals(View.GONE, form.findViewById(R.id.progressbar).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.form).getVisibility());
     }
 
     private String text(int id) {

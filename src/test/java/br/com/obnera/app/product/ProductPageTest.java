@@ -36,10 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -106,6 +109,22 @@ public class ProductPageTest {
         Intent profile = next(a);
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(1, profile.getIntExtra("clientId", 0));
+    }
+
+    @Test
+    public void productLeftWhileLoadingLoadsOnReturn() throws Exception {
+        ActivityController<ProductActivity> c;
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            WebService.mDomain = "http://127.0.0.1:" + silent.getLocalPort();   // a server that does not answer yet
+            c = Robolectric.buildActivity(ProductActivity.class, new Intent(ObneraApplication.getInstance(), ProductActivity.class).putExtra("id", 10)).setup();
+            c.pause();
+        }
+        WebService.mDomain = StubServerRule.stub().base();
+        server.awaitIdle();
+        c.resume();
+        server.awaitIdle();
+        assertEquals("Pomada Modeladora", text(c.get(), R.id.product_name));
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.main_content).getVisibility());
     }
 
     @Test

@@ -35,6 +35,10 @@ import br.com.obnera.app.models.Client;
 import br.com.obnera.app.network.WebService;
 import br.com.obnera.app.utils.SharedPreferencesManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -208,6 +212,28 @@ public class StartTest {
 
         // Kept by SearchSuggestionsProvider: a later search offers it again.
         StubServerRule.await(() -> "pomada".equals(((ListView) search("pom").findViewById(R.id.suggestions_list)).getItemAtPosition(0)));
+    }
+
+    @Test
+    public void bannersThatFailToParseAreAskedForAgainOnReturn() throws Exception {
+        ObneraApplication.setClient(null);
+        HttpServer shop = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        shop.createContext("/ws/v1/banner/getHomeBanners", exchange -> {   // the only answer; others are 404
+            byte[] body = "{\"status\":1,\"content\":[{\"src\":\"ban1_720\"},7]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        shop.start();
+        WebService.mDomain = "http://127.0.0.1:" + shop.getAddress().getPort();
+        MainActivity main = launch();
+        shop.stop(0);
+
+        WebService.mDomain = StubServerRule.stub().base();
+        controller.pause().resume();
+        server.awaitIdle();
+        ViewPager banners = (ViewPager) ((android.view.ViewGroup) main.findViewById(R.id.toolbar_expandable_header_container)).getChildAt(0);
+        assertEquals(3, banners.getAdapter().getCount());
     }
 
     @Test
