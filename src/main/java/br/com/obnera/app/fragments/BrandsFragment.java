@@ -112,10 +112,10 @@ public class BrandsFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Both loads are cancelled whenever the fragment leaves the foreground. They are only
-        // started again when the view is recreated, not on resume.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Both loads are cancelled with the view they fill, which onCreateView builds again with
+        // new loads; a pause alone lets them finish.
         WebService.cancelGetBrandsGroupedByLetters();
         WebService.cancelGetLatestBrands();
     }

@@ -207,12 +207,15 @@ public class CategoryFragment extends Fragment {
             activityListener.setFabEnabled(false);
         }
 
-        // With no items shown (first start, or filters just changed in onActivityResult), this
-        // fetches page one.
+        // With no items shown (first start, filters just changed in onActivityResult, or a view
+        // built again) and no page on its way, this fetches page one.
         if(recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() != 0)
             activityListener.setFabEnabled(true);
         else {
-            loadProducts(0, limit);
+            if (!swipeRefresh.isRefreshing()) {
+                previousTotal = offset = firstVisibleItem = visibleItemCount = totalItemCount = 0;
+                loadProducts(0, limit);
+            }
             activityListener.setFabEnabled(false);
         }
 
@@ -321,8 +324,9 @@ public class CategoryFragment extends Fragment {
                             // passed on to FilterActivity.
                             JSONArray brandsArray = content.optJSONArray("brands");
                             brands.clear();
-                            for (int i = 0; i < brandsArray.length(); i++)
-                                brands.add(brandsArray.getJSONObject(i).getString("name"));
+                            if (brandsArray != null)
+                                for (int i = 0; i < brandsArray.length(); i++)
+                                    brands.add(brandsArray.getJSONObject(i).getString("name"));
 
                             priceMin = content.optInt("priceMin");
                             priceMax = content.optInt("priceMax");
@@ -372,6 +376,8 @@ public class CategoryFragment extends Fragment {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // No page landed, so scrolling may ask for it again.
+                    loading = false;
                     swipeRefresh.setRefreshing(false);
                 }
             },

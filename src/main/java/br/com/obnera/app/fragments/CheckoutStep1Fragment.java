@@ -203,10 +203,14 @@ public class CheckoutStep1Fragment extends Fragment
             WebService.calculateShippingTax(new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The answer can arrive after the user has left checkout; a fragment without
+                    // its activity has no views or form to show.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
-                        // Only status 1 counts as valid; any other status reopens the form. A
-                        // response missing "status" or "content" throws, is only logged, and
-                        // leaves the card hidden.
+                        // Only status 1 counts as valid; any other status reopens the form, as
+                        // does a response missing "status" or "content".
                         int status = response.getInt("status");
                         JSONObject content = response.getJSONObject("content");
                         if (status == 1 && content != null) {
@@ -220,6 +224,7 @@ public class CheckoutStep1Fragment extends Fragment
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        openAddressFormActivity();
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -228,6 +233,9 @@ public class CheckoutStep1Fragment extends Fragment
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // A network or server error is handled like an invalid address: the form is
                     // reopened.
                     openAddressFormActivity();

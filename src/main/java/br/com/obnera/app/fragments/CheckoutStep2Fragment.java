@@ -203,8 +203,8 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
                     boletoAccordion.setVisibility(View.GONE);
                 }
 
-                // Content stays hidden until the response handler in syncShoppingCartValues shows
-                // it again, because using credits changes the total.
+                // Content stays hidden until the response or error handler in
+                // syncShoppingCartValues shows it again, because using credits changes the total.
                 progressBar.setVisibility(View.VISIBLE);
                 content.setVisibility(View.GONE);
                 syncShoppingCartValues();
@@ -300,7 +300,9 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
                 if(hasFocus) {
                     datePickerFragment.show(getFragmentManager(), "datePicker");
                 } else {
-                    datePickerFragment.dismiss();
+                    // Focus also goes when the view is taken down after the state was saved
+                    // (rotation); the dialog is then restored with the state.
+                    datePickerFragment.dismissAllowingStateLoss();
                 }
             }
         });
@@ -461,7 +463,12 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if(getActivity() == null) {
+                    return;
+                }
+                // Without the payment info no tab can be built; the user is told and can go back.
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "Não foi possível conectar. Por favor, tente novamente.", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -527,6 +534,9 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // The content shows again as it was, so the choice can be made again.
+                        progressBar.setVisibility(View.GONE);
+                        content.setVisibility(View.VISIBLE);
                     }
                 },
                 checkoutInfo
@@ -783,6 +793,9 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
         public static DatePickerFragment newInstance(CheckoutActivity.OnDismissDatePickerDialog listener) {
             DatePickerFragment fragment = new DatePickerFragment();
             fragment.setListener(listener);
+            // The listener is the step's fragment: as the target, it is found again when the
+            // dialog is recreated (rotation) without its listener.
+            fragment.setTargetFragment((Fragment) listener, 0);
             return fragment;
         }
 
@@ -796,6 +809,9 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (listener == null) {
+                listener = (CheckoutActivity.OnDismissDatePickerDialog) getTargetFragment();
+            }
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);

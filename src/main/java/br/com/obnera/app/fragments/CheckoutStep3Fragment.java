@@ -170,6 +170,10 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A coupon or checkout request may still be running; its dialog goes with the screen.
+		if (null != progressDialog) {
+			progressDialog.dismiss();
+		}
 		String step = "Passo 2 de 3:";
 		String fullText = step + " " + "Forma de pagamento";
 		TextView stepTextView = (TextView) getActivity().findViewById(R.id.stepText);
@@ -227,14 +231,20 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 
 			@Override
 			public void onClick(final View button) {
-				// Disabled to block repeated submits. It is enabled again only when the payment is
-				// refused. After success, a parse error or a network error it stays disabled.
+				// Disabled to block repeated submits. It is enabled again when the payment is
+				// refused or the request fails on the network. After success or a parse error it
+				// stays disabled.
 				button.setEnabled(false);
 				getCheckoutProgressDialog().show();
 				WebService.checkout(
 						new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
+								// Left (rotated or closed) meanwhile: no fragment manager to show
+								// the result with.
+								if (null == getActivity()) {
+									return;
+								}
 								try {
 									JSONObject content = response.getJSONObject("content");
 									boolean paymentStatus = content.getBoolean("paymentStatus");
@@ -323,10 +333,9 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 							public void onErrorResponse(VolleyError error) {
 								error.printStackTrace();
 								getCheckoutProgressDialog().dismiss(); // dismiss progress dialog
-								// clear shopping cart
-								ObneraApplication.getShoppingCart().getItems().clear();
-								ObneraApplication.getShoppingCart().save();
-								checkoutInfo.setCoupon("");
+								// No order was placed: the cart and coupon stay, and the order can
+								// be sent again.
+								button.setEnabled(true);
 							}
 						},
 						checkoutInfo
@@ -354,7 +363,8 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setIndeterminate(true);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			// Cannot be cancelled. It closes only when a response or error callback dismisses it.
+			// Cannot be cancelled. It closes only when a response or error callback, or onDestroy,
+			// dismisses it.
 			progressDialog.setCancelable(false);
 			progressDialog.setTitle("Aguarde");
 			progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -379,6 +389,9 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if (null == getActivity()) {
+							return;
+						}
 						try {
 							// clear shopping cart
 							ObneraApplication.getShoppingCart().getItems().clear();
@@ -392,6 +405,8 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// A partly read cart is not shown or checked out.
+							return;
 						}
 						buildShoppingCartList();
 						loadShoppingCartValues();
@@ -414,6 +429,9 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 		WebService.getCheckoutValues(new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				if (null == getActivity()) {
+					return;
+				}
 				try {
 					buildShoppingCartValues(response.getJSONObject("content"));
 					progressBar.setVisibility(View.GONE);
@@ -477,7 +495,7 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 
 	}
 
-	private void buildShoppingCartValues(JSONObject content) {
+	private void buildShoppingCartValues(JSONObject content) throws JSONException {
 		try {
 			double subtotal = content.getDouble("subTotal");
 			// Stored before the other keys are read. If a later required key is missing, the field
@@ -550,6 +568,8 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 			totalTextView.setText(currencyFormat.format(shoppingCartTotal));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// The caller then leaves the checkout button disabled.
+			throw e;
 		}
 	}
 

@@ -184,10 +184,13 @@ public class OffersFragment extends Fragment {
             activityListener = (MainFragmentListener) getActivity();
             activityListener.setFabEnabled(false);
         }
-        // Only reloads when nothing is shown; the FAB stays disabled until the first page supplies
-        // the filter ranges.
+        // Only reloads when nothing is shown and no page is on its way; the FAB stays disabled
+        // until the first page supplies the filter ranges.
         if (recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() == 0) {
-            loadProducts(0, limit);
+            if (!swipeRefresh.isRefreshing()) {
+                totalItemCount = visibleItemCount = firstVisibleItem = previousTotal = offset = 0;
+                loadProducts(0, limit);
+            }
             activityListener.setFabEnabled(false);
         } else {
             activityListener.setFabEnabled(true);
@@ -338,11 +341,12 @@ public class OffersFragment extends Fragment {
                 swipeRefresh.setRefreshing(false);
             }
         };
-        // On error only the spinner stops; the paging state is left as it was, and a swipe refresh
-        // restarts from page 0.
+        // On error the spinner stops and no page counts as pending, so scrolling may ask for the
+        // page again; a swipe refresh restarts from page 0.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 swipeRefresh.setRefreshing(false);
             }
         };

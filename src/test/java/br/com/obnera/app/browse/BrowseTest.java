@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -24,6 +26,9 @@ import br.com.obnera.app.models.Category;
 import br.com.obnera.app.models.Client;
 import br.com.obnera.app.network.WebService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.*;
 
 import org.json.JSONObject;
@@ -50,6 +55,13 @@ public class BrowseTest {
 
     /** MainActivity as the app opens it, then the drawer item with this title; returns its fragment's view. */
     private View drawer(String title) {
+        select(title);
+        server.awaitIdle();
+        assertEquals(title, ((CollapsingToolbarLayout) main.get().findViewById(R.id.collapsing_toolbar)).getTitle());
+        return main.get().getSupportFragmentManager().findFragmentById(R.id.fragments_container).getView();
+    }
+
+    private void select(String title) {
         if (main == null) {
             main = Robolectric.buildActivity(MainActivity.class).setup();
             server.awaitIdle();
@@ -58,9 +70,15 @@ public class BrowseTest {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().equals(title)) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
         }
+    }
+
+    /** Lays the grid out at its last item, as a scroll to the end does, and waits for the page this asks for. */
+    private void scrollToEnd(RecyclerView grid) {
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        int size = View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY);
+        grid.measure(size, size);
+        grid.layout(0, 0, 1200, 1200);
         server.awaitIdle();
-        assertEquals(title, ((CollapsingToolbarLayout) main.get().findViewById(R.id.collapsing_toolbar)).getTitle());
-        return main.get().getSupportFragmentManager().findFragmentById(R.id.fragments_container).getView();
     }
 
     /** The items of the screen's recycler_view, each bound as the screen binds it. */
@@ -121,12 +139,59 @@ public class BrowseTest {
     public void categoryFromTheDrawerPagesOnScroll() {
         RecyclerView grid = drawer("Cabelo").findViewById(R.id.recycler_view);
         assertEquals(24, grid.getAdapter().getItemCount());
-        grid.scrollToPosition(23);
-        int size = View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY);
-        grid.measure(size, size);
-        grid.layout(0, 0, 1200, 1200);
-        server.awaitIdle();
+        scrollToEnd(grid);
         assertEquals(35, grid.getAdapter().getItemCount());
+    }
+
+    /** The grid's view built again over the same fragment (detached, then attached) starts from page one and pages on. */
+    @Test
+    public void categoryViewBuiltAgainStartsFromPageOne() {
+        scrollToEnd(drawer("Cabelo").findViewById(R.id.recycler_view));
+        FragmentManager fm = main.get().getSupportFragmentManager();
+        Fragment cabelo = fm.findFragmentById(R.id.fragments_container);
+        fm.beginTransaction().detach(cabelo).commitNow();
+        fm.beginTransaction().attach(cabelo).commitNow();
+        server.awaitIdle();
+        RecyclerView grid = cabelo.getView().findViewById(R.id.recycler_view);
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.fab).getVisibility());
+        scrollToEnd(grid);
+        assertEquals(35, grid.getAdapter().getItemCount());
+    }
+
+    /** A first page that carries no brands: the empty result shows and the filter stays at hand. */
+    @Test
+    public void categoryPageWithoutBrands() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> {
+            byte[] out = "{\"status\":1,\"content\":{\"products\":[]}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        bare.start();
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            server.awaitIdle();
+            WebService.mDomain = "http://127.0.0.1:" + bare.getAddress().getPort();
+            View cabelo = drawer("Cabelo");
+            assertEquals("Nenhum produto encontrado :(", ((TextView) cabelo.findViewById(R.id.empty_result_msg)).getText().toString());
+            assertEquals(View.VISIBLE, main.get().findViewById(R.id.fab).getVisibility());
+        } finally {
+            bare.stop(0);
+        }
+    }
+
+    /** Leaving the brands screen for a moment while both its lists load: they still come. */
+    @Test
+    public void brandsLoadAfterABriefPause() {
+        select("Marcas");
+        main.get().getSupportFragmentManager().executePendingTransactions();
+        main.pause().resume();
+        server.awaitIdle();
+        View brands = main.get().getSupportFragmentManager().findFragmentById(R.id.fragments_container).getView();
+        assertEquals(9, ((ViewGroup) brands.findViewById(R.id.latestBrandsContainer)).getChildCount());
+        assertNotNull(brands.findViewWithTag("Corte Fino"));
+        assertEquals(View.GONE, brands.findViewById(R.id.progressbar).getVisibility());
     }
 
     @Test

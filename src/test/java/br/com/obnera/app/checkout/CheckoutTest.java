@@ -1,11 +1,16 @@
 package br.com.obnera.app.checkout;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
@@ -18,12 +23,19 @@ import br.com.obnera.app.fragments.*;
 import br.com.obnera.app.models.*;
 import br.com.obnera.app.network.WebService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.Semaphore;
+
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
     @Rule public StubServerRule server = new StubServerRule();
+    private ActivityController<CheckoutActivity> controller;
     private CheckoutActivity activity;
 
     @Before
@@ -50,7 +63,8 @@ public class CheckoutTest {
 
     /** Step 1 as the app runs it: no address yet, so the form opens, loads the last address and returns it. */
     private void toStep2() {
-        activity = Robolectric.setupActivity(CheckoutActivity.class);
+        controller = Robolectric.buildActivity(CheckoutActivity.class).setup();
+        activity = controller.get();
         Intent formIntent = shadowOf(activity).getNextStartedActivity();
         CheckoutAddressFormActivity form = Robolectric.buildActivity(CheckoutAddressFormActivity.class, formIntent).setup().get();
         server.awaitIdle();
@@ -76,6 +90,10 @@ public class CheckoutTest {
     private Fragment placeOrder() {
         click(R.id.checkout_button);
         server.awaitIdle();
+        return top();
+    }
+
+    private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_container);
     }
 
@@ -138,6 +156,94 @@ public class CheckoutTest {
         WebService.getClientCheckoutPaymentInfo(r -> info[0] = r, e -> {});
         server.awaitIdle();
         assertEquals(1, info[0].getJSONObject("content").getJSONArray("cards").length());
+    }
+
+    @Test
+    public void orderLostOnTheNetworkKeepsTheCartAndCanBeSentAgain() {
+        toStep2();
+        activity.findViewById(R.id.boleto_accordion).findViewWithTag("accordionTitle").performClick();
+        click(R.id.pay_with_boleto_button);
+        server.awaitIdle();
+        WebService.mDomain = "http://127.0.0.1:1";
+        click(R.id.checkout_button);
+        server.awaitIdle();
+        assertFalse(ObneraApplication.getShoppingCart().getItems().isEmpty());
+        assertTrue(activity.findViewById(R.id.checkout_button).isEnabled());
+        WebService.mDomain = StubServerRule.stub().base();
+        assertTrue(placeOrder() instanceof CheckoutBoletoApprovedFragment);
+    }
+
+    @Test
+    public void step2NetworkErrorsEndTheWait() {
+        toStep2();
+        WebService.mDomain = "http://127.0.0.1:1";
+        click(R.id.clube_yes);   // the totals are asked again, and fail
+        server.awaitIdle();
+        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.content).getVisibility());
+        assertEquals(View.GONE, top().getView().findViewById(R.id.progressbar).getVisibility());
+
+        activity.onBackPressed();
+        server.awaitIdle();
+        click(R.id.button_next_step);   // the payment info fails
+        server.awaitIdle();
+        assertEquals(View.GONE, top().getView().findViewById(R.id.progressbar).getVisibility());
+        assertEquals("Não foi possível conectar. Por favor, tente novamente.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Steps 3 and 1 left (the activity destroyed) while their requests run: no dialog stays up, no late answer fails. */
+    @Test
+    public void leavingWhileRequestsRun() throws Exception {
+        toStep2();
+        click(R.id.pay_with_boleto_button);
+        server.awaitIdle();
+        Semaphore answer = new Semaphore(0);   // this shop answers a request only when the test lets it
+        HttpServer shop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        shop.createContext("/", ex -> {
+            answer.acquireUninterruptibly();
+            byte[] out = "{'status':1,'content':{'paymentStatus':true,'paymentMethod':'boleto_adyen','order':{'number':'1','boletoUrl':''}}}".replace('\'', '"').getBytes("UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        shop.start();
+        WebService.mDomain = "http://127.0.0.1:" + shop.getAddress().getPort();
+        try {
+            click(R.id.checkout_button);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            controller.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+            answer.release();
+            server.awaitIdle();
+
+            controller = Robolectric.buildActivity(CheckoutActivity.class).setup();   // step 1 quotes the known address again
+            controller.pause().stop().destroy();
+            answer.release();
+            server.awaitIdle();
+        } finally {
+            answer.release(10);
+            shop.stop(0);
+        }
+    }
+
+    /** The expiry date picker open while the screen is rotated: a date picked afterwards is taken. */
+    @Test
+    public void datePickerAcrossRotation() {
+        toStep2();
+        ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTabByTag("new_card");
+        activity.findViewById(R.id.new_card_expires).requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        controller.recreate();
+        activity = controller.get();
+        server.awaitIdle();
+        DatePickerDialog picker = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DatePickerDialog && d.isShowing()) picker = (DatePickerDialog) d;
+        picker.updateDate(2030, 11, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12/2030", text(R.id.new_card_expires));
     }
 
     @Test
