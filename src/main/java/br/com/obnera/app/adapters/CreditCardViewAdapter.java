@@ -58,11 +58,15 @@ public class CreditCardViewAdapter extends RecyclerView.Adapter<CreditCardViewAd
     }
 
     /**
-     * Removes one row and announces it, so later rows shift up by one position.
+     * Removes one row and announces it, so later rows shift up by one position. When the first row
+     * goes, the new first row is rebound to get the first-card margin.
      */
     public void removeItemAt(int position) {
         items.remove(position);
         notifyItemRemoved(position);
+        if (position == 0 && !items.isEmpty()) {
+            notifyItemChanged(0);
+        }
     }
 
     @Override

@@ -108,6 +108,7 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
         private ImageButton buttonWishlist;
         private Button buttonBuy;
         private TextView productUnavailable;
+        private View.OnLayoutChangeListener photoLayoutListener;
 
         public ViewHolder(View view) {
             super(view);
@@ -299,8 +300,8 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
 
                                 ArrayList<ProductInstance> productInstances = new ArrayList<>();
 
-                                // Only status 1 opens the chooser. Any other status, or JSON that
-                                // cannot be parsed, leaves the tap with no visible effect.
+                                // Only status 1 opens the chooser. Any other status leaves the tap
+                                // with no visible effect; JSON that cannot be parsed shows a failure.
                                 if (status == 1) {
                                     JSONArray content = response.getJSONArray("content");
 
@@ -319,14 +320,16 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
                                     // is always set by then.
                                     ProductCardViewAdapter.this.currentSnackbarViewAnchor = v;
                                 }
-                            } catch (JSONException e) { }
+                            } catch (JSONException e) {
+                                Snackbar.make(v, "Falha ao adicionar o produto no carrinho", Snackbar.LENGTH_LONG).show();
+                            }
                         }
                     };
 
                     Response.ErrorListener errorListener = new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            Snackbar.make(v, "Falha ao adicionar o produto no carrinho", Snackbar.LENGTH_LONG).show();
                         }
                     };
 
@@ -487,10 +490,13 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
         Response.Listener<JSONObject> okListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // Only status 1 means the e-mail was stored; any other status, or none, is a failure.
+                boolean stored = response.optInt("status") == 1;
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder
-                        .setTitle("Avise-me")
-                        .setMessage("Recebemos o seu e-mail. Assim que o produto estiver disponível nós avisaremos.")
+                        .setTitle(stored ? "Avise-me" : "Oops...")
+                        .setMessage(stored ? "Recebemos o seu e-mail. Assim que o produto estiver disponível nós avisaremos."
+                                : "Ocorreu um erro ao registrarmos o seu e-mail.")
                         .setPositiveButton("Fechar", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -634,7 +640,7 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
                 if (client != null && client.isAuthenticated()) {
                     final ImageButton imageButton = (ImageButton) v;
                     // The button stays disabled until the server answers, so a second tap cannot
-                    // send a duplicate add or remove. Only the success listeners enable it again.
+                    // send a duplicate add or remove. Either answer enables it again.
                     imageButton.setEnabled(false);
 
                     // The state is read at click time, not at bind time, so repeated taps
@@ -663,6 +669,8 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
                         Response.ErrorListener errorListener = new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                imageButton.setEnabled(true);
+                                Snackbar.make(imageButton, "Falha ao atualizar o seu Wishlist", Snackbar.LENGTH_LONG).show();
                             }
                         };
 
@@ -694,6 +702,8 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
                         Response.ErrorListener errorListener = new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                imageButton.setEnabled(true);
+                                Snackbar.make(imageButton, "Falha ao atualizar o seu Wishlist", Snackbar.LENGTH_LONG).show();
                             }
                         };
 
@@ -835,16 +845,19 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
 
         // Without a featured photo, the view stays cleared and no image is requested.
         ProductPhoto productPhoto = product.getFeaturedPhoto();
+        // The listener of an earlier bind goes first, so a recycled holder never holds more than one.
+        viewHolder.getProductPhotoView().removeOnLayoutChangeListener(viewHolder.photoLayoutListener);
 
         if (productPhoto != null) {
-            viewHolder.getProductPhotoView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            viewHolder.photoLayoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     // This fades the photo in each time the view's layout changes.
                     Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
                     viewHolder.getProductPhotoView().startAnimation(animation);
                 }
-            });
+            };
+            viewHolder.getProductPhotoView().addOnLayoutChangeListener(viewHolder.photoLayoutListener);
 
             // The 370 variant of the photo URL is loaded through the shared application
             // ImageLoader.

@@ -91,6 +91,7 @@ public class ProductInstanceAdapter extends BaseAdapter {
             textView.setTextColor(Color.parseColor("#ebebeb"));
         } else {
             textView.setBackgroundResource(R.drawable.shape_background_instance_available);
+            textView.setTextColor(context.getResources().getColor(R.color.textColorPrimary));
         }
         textView.setText(productInstanceValue.getValue());
 

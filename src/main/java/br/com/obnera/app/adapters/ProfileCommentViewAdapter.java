@@ -89,6 +89,9 @@ public class ProfileCommentViewAdapter extends RecyclerView.Adapter<ProfileComme
         ProductPhoto featuredPhoto = item.getProduct().getFeaturedPhoto();
         if (featuredPhoto != null) {
             holder.productPhoto.setImageUrl(featuredPhoto.getUrl370(), ObneraApplication.getInstance().getImageLoader());
+        } else {
+            // A null URL clears the photo a recycled holder kept from its previous row.
+            holder.productPhoto.setImageUrl(null, ObneraApplication.getInstance().getImageLoader());
         }
         // The placeholder shows while the photo loads and when loading fails.
         holder.productPhoto.setDefaultImageResId(R.drawable.ic_client_avatar_placeholder);

@@ -38,7 +38,8 @@ public class AttributesFilterDialog extends DialogFragment {
     /**
      * The bundle becomes the arguments. It must hold "attributes" (an ArrayList of
      * Category.Attribute) and an int slug + "Min"/"Max" pair for each attribute. A missing int
-     * reads as 0. The listener is kept only in a field.
+     * reads as 0. The listener is kept only in a field; after a recreation the host activity takes
+     * its place.
      */
     public static AttributesFilterDialog newInstance(OnAttributesSelectedListener onAttributesSelectedListener, Bundle attributes) {
         AttributesFilterDialog priceFilterDialog = new AttributesFilterDialog();
@@ -59,6 +60,8 @@ public class AttributesFilterDialog extends DialogFragment {
         final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_hair_filter, null);
 
         Bundle args = getArguments();
+        // After a recreation the field is empty again; the host activity is the listener then.
+        if (onAttributesSelectedListener == null) onAttributesSelectedListener = (OnAttributesSelectedListener) getActivity();
         this.attributes = (ArrayList<Category.Attribute>)args.getSerializable("attributes");
         // The response starts with the incoming bounds, so OK without moving any pin returns them
         // unchanged.
@@ -77,7 +80,7 @@ public class AttributesFilterDialog extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle("Intervalo de preço")
+        builder.setTitle("Intervalo de atributos")
                 .setView(view)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override

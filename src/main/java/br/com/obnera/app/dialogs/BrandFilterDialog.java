@@ -22,7 +22,8 @@ public class BrandFilterDialog extends DialogFragment {
     }
 
     /**
-     * The brands travel in the arguments. The listener is only a field set here.
+     * The brands travel in the arguments. The listener is only a field set here; after a
+     * recreation onCreate takes the host activity instead.
      */
     public static BrandFilterDialog newInstance(ArrayList<String> brands, OnBrandSelectedListener onBrandSelectedListener) {
         Bundle args = new Bundle();
@@ -42,6 +43,8 @@ public class BrandFilterDialog extends DialogFragment {
         // toArray uses the empty array only for its type and returns a new String array sized to
         // the list.
         this.brands = brandsInput.toArray(this.brands);
+        // After a recreation the field is empty again; the host activity is the listener then.
+        if (onBrandSelectedListener == null) onBrandSelectedListener = (OnBrandSelectedListener) getActivity();
     }
 
     @NonNull

@@ -52,8 +52,8 @@ public class ProductUnavailableDialog extends DialogFragment {
 
     /**
      * The e-mail and instances travel in the arguments Bundle, while the listener is kept in a
-     * field. selectedInstanceId stays at its int default of 0 unless setSelectedInstanceId is
-     * called.
+     * field. selectedInstanceId stays at its int default of 0 until a value cell is tapped or
+     * setSelectedInstanceId is called.
      */
     public static ProductUnavailableDialog newInstance(OnNotiicationAcceptedListener onNotiicationAcceptedListener, String email, ArrayList<ProductInstance> instances) {
         Bundle args = new Bundle();
@@ -205,6 +205,7 @@ public class ProductUnavailableDialog extends DialogFragment {
                                 }
                             }
                             gridView.setTag(position);
+                            setSelectedInstanceId(productInstanceValue.getId());
                         }
                     }
                 });

@@ -36,6 +36,8 @@ public class SortFilterDialog extends DialogFragment {
         // Passing the empty array makes toArray allocate a new array of the list's size, in the
         // list's order. The list in the arguments must not be null.
         sortOptions = sortOptionsArrayList.toArray(sortOptions);
+        // After a recreation the field is empty again; the host activity is the listener then.
+        if (onSortSelectedListener == null) onSortSelectedListener = (OnSortSelectedListener) getActivity();
     }
 
     @NonNull

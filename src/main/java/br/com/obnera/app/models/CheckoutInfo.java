@@ -58,7 +58,8 @@ public class CheckoutInfo implements Serializable {
 
 
     /**
-     * Unset addresses and phones appear as "null" in the output.
+     * Unset addresses and phones appear as "null" in the output. Card numbers show only their last
+     * four digits and CVVs are masked.
      */
     @Override
     public String toString() {
@@ -75,11 +76,11 @@ public class CheckoutInfo implements Serializable {
         s += "UseStoredCC: " + useStoredCreditCard + "\n";
         s += "CreditCardId: " + creditCardId + "\n";
         s += "CreditCardAdyenIdentifier: " + creditCardAdyenIdentifier + "\n";
-        s += "CreditCardCVV: " + creditCardCvv + "\n";
-        s += "NewCCNum: " + newCreditCardNumber + "\n";
+        s += "CreditCardCVV: " + creditCardCvv.replaceAll(".", "*") + "\n";
+        s += "NewCCNum: " + newCreditCardNumber.replaceAll(".(?=.{4})", "*") + "\n";
         s += "NewCCName: " + newCreditCardName + "\n";
         s += "NewCCExp: " + newCreditCardExpires + "\n";
-        s += "NewCCCVV: " + newCreditCardCvv + "\n";
+        s += "NewCCCVV: " + newCreditCardCvv.replaceAll(".", "*") + "\n";
         s += "NewCCSave: " + newCreditCardSave + "\n";
         s += "InstallmentsNum: " + installmentsNum + "\n";
         s += "Coupon: " + coupon + "\n";
@@ -222,9 +223,9 @@ public class CheckoutInfo implements Serializable {
     public void setNewCreditCardExpires(String expires) {
         this.newCreditCardExpires = expires;
         // Month and year are derived only when a slash is present, e.g. "07/29" gives month "07"
-        // and year "29"; without one they keep their previous values.
+        // and year "29", and "07/" gives an empty year; without one they keep their previous values.
         if (expires.contains("/")) {
-            String[] strings = expires.split("/");
+            String[] strings = expires.split("/", -1);
             this.newCreditCardExpiresMonth = strings[0];
             this.newCreditCardExpiresYear = strings[1];
         }

@@ -96,8 +96,8 @@ public class WebService {
      **/
     private static JsonObjectRequest prepareJsonObjectRequest(int method, String resourceUrl, JSONObject params, final Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
 
-        // This overload leaves the response cache on. Login, cart, checkout, password and client
-        // calls use the six-argument form and pass false instead.
+        // This overload leaves the response cache on. Login, cart, wishlist, checkout, password and
+        // client calls use the six-argument form and pass false instead.
         return prepareJsonObjectRequest(method, resourceUrl, params, responseListener, errorListener, true);
     }
 
@@ -241,7 +241,7 @@ public class WebService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_WISHLIST_ADD, jsonWishlist, responseListener, errorListener);
+        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_WISHLIST_ADD, jsonWishlist, responseListener, errorListener, false);
         jsObjRequest.setTag(URL_WISHLIST_ADD);
         ObneraApplication.getInstance().getRequestQueue().add(jsObjRequest);
     }
@@ -255,7 +255,7 @@ public class WebService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_WISHLIST_DELETE, jsonWishlist, responseListener, errorListener);
+        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_WISHLIST_DELETE, jsonWishlist, responseListener, errorListener, false);
         jsObjRequest.setTag(URL_WISHLIST_DELETE);
         ObneraApplication.getInstance().getRequestQueue().add(jsObjRequest);
     }
@@ -468,7 +468,7 @@ public class WebService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_SHOPPING_CART_DELETE_ITEM, jsonParameters, responseListener, errorListener);
+        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_SHOPPING_CART_DELETE_ITEM, jsonParameters, responseListener, errorListener, false);
         jsObjRequest.setTag(URL_SHOPPING_CART_DELETE_ITEM);
         ObneraApplication.getInstance().getRequestQueue().add(jsObjRequest);
     }
@@ -920,7 +920,7 @@ public class WebService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_CLIENT_DELETE_CARD, jsonParameters, responseListener, errorListener);
+        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_CLIENT_DELETE_CARD, jsonParameters, responseListener, errorListener, false);
         jsObjRequest.setTag(URL_CLIENT_DELETE_CARD);
         ObneraApplication.getInstance().getRequestQueue().add(jsObjRequest);
     }

@@ -44,6 +44,7 @@ public class VerticalNestedScrollView extends NestedScrollView {
                 return false;
 
             case MotionEvent.ACTION_DOWN:
+                mStartX = ev.getX();
                 mStartY = ev.getY();
                 // Marks that the first event reaching onTouchEvent must be replayed as a down,
                 // since this view let the real one pass to a child.

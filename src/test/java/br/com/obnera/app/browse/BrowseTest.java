@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -24,6 +25,9 @@ import br.com.obnera.app.models.Category;
 import br.com.obnera.app.models.Client;
 import br.com.obnera.app.network.WebService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.*;
 
 import org.json.JSONObject;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -244,6 +249,47 @@ public class BrowseTest {
         item(drawer("Roupas"), R.id.product_name, "Camiseta Básica Preta").findViewById(R.id.button_buy).performClick();
         server.awaitIdle();
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("productInstanceChooserDialog"));
+    }
+
+    /** A card bound again keeps one photo listener; a bookmark or notify-me that fails says so. */
+    @Test
+    public void productCardFailures() throws Exception {
+        View cabelo = drawer("Cabelo");
+        RecyclerView list = cabelo.findViewById(R.id.recycler_view);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        list.getAdapter().bindViewHolder(holder, 1);   // as scrolling recycles it
+        Object photo = ReflectionHelpers.getField(holder.itemView.findViewById(R.id.product_photo), "mListenerInfo");
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(photo, "mOnLayoutChangeListeners")).size());
+
+        Client client = new Client();
+        client.setIsAuthenticated(true);
+        client.setEmail("ana@exemplo.com.br");
+        ObneraApplication.setClient(client);
+        View soldOut = item(cabelo, R.id.product_name, "Cera Matte Forte");
+        WebService.mDomain = "http://127.0.0.1:1";   // no server there
+        soldOut.findViewById(R.id.button_wishlist).performClick();
+        server.awaitIdle();
+        assertTrue(soldOut.findViewById(R.id.button_wishlist).isEnabled());
+
+        // A back-end that answers notify-me with a failure status.
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            byte[] body = "{\"status\":0,\"message\":\"\",\"content\":{}}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        failing.start();
+        WebService.mDomain = "http://127.0.0.1:" + failing.getAddress().getPort();
+        soldOut.findViewById(R.id.button_buy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("productUnavailableDialog")).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        server.awaitIdle();
+        failing.stop(0);
+        assertEquals("Ocorreu um erro ao registrarmos o seu e-mail.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** The filter screens as the lists open them (prices 19..200, discount 0..30): "Filtrar" sends only what differs. */

@@ -12,7 +12,11 @@ import br.com.obnera.app.activities.*;
 import br.com.obnera.app.models.*;
 import br.com.obnera.app.network.WebService;
 
+import com.android.volley.Request;
+
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -44,6 +48,8 @@ public class CartTest {
 
     @Test
     public void linesTotalsQuantityAndRemoval() {
+        List<Request<?>> sent = new ArrayList<>();
+        ObneraApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> sent.add(request));
         LinearLayout list = activity.findViewById(R.id.cart_list_container);
         assertEquals(2, list.getChildCount());
         assertEquals(money(69.8), text(R.id.shopping_cart_subtotal));
@@ -59,6 +65,8 @@ public class CartTest {
         server.awaitIdle();
         assertEquals(1, list.getChildCount());
         assertEquals(money(119.7), text(R.id.shopping_cart_subtotal));
+        // The removal always reaches the server: no cached answer may stand in for it.
+        assertTrue(sent.stream().anyMatch(r -> r.getUrl().endsWith("/shoppingCart/deleteItem") && !r.shouldCache()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package br.com.obnera.app.core;
 import br.com.obnera.app.models.BrandGroup;
 import br.com.obnera.app.models.Category;
 import br.com.obnera.app.models.CategoryRepository;
+import br.com.obnera.app.models.CheckoutInfo;
 import br.com.obnera.app.models.ClientAddress;
 import br.com.obnera.app.models.Comment;
 import br.com.obnera.app.models.CreditCard;
@@ -101,5 +102,20 @@ public class ModelsTest {
                         item.getQuantity(), item.getPrice()));
 
         assertNull(new Order(json("{'id':43,'orderItems':[]}")).getDeliveryAddress());
+    }
+
+    /** The new-card fields as checkout step 2 fills them, key by key. */
+    @Test
+    public void checkoutInfoCard() {
+        CheckoutInfo info = new CheckoutInfo();
+        info.setNewCreditCardNumber("4111111111111111");
+        info.setNewCreditCardCvv("737");
+        info.setCreditCardCvv("123");
+        assertTrue(info.toString().contains("NewCCNum: ************1111\n"));
+        assertFalse(info.toString().contains("737") || info.toString().contains("123"));
+
+        info.setNewCreditCardExpires("3/2027");
+        info.setNewCreditCardExpires("3/");   // the year being typed again
+        assertEquals(Arrays.asList("3", ""), Arrays.asList(info.getNewCreditCardExpiresMonth(), info.getNewCreditCardExpiresYear()));
     }
 }

@@ -10,10 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import br.com.obnera.app.R;
 import br.com.obnera.app.models.Category;
+import br.com.obnera.app.models.ProductInstance;
 
 import com.appyvet.rangebar.RangeBar;
 
@@ -64,12 +66,34 @@ public class DialogRulesTest {
     }
 
     private static View rangeBarIn(View view) {
-        if (view instanceof RangeBar) return view;
+        return viewIn(view, RangeBar.class);
+    }
+
+    private static View viewIn(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = rangeBarIn(((ViewGroup) view).getChildAt(i));
+            View found = viewIn(((ViewGroup) view).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** A screen that answers the filter dialogs itself, as FilterActivity does. */
+    public static class FilterScreen extends AppCompatActivity implements SortFilterDialog.OnSortSelectedListener,
+            BrandFilterDialog.OnBrandSelectedListener, AttributesFilterDialog.OnAttributesSelectedListener {
+        static final List<Object> answers = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        public void onSelectSort(String sort) { answers.add(sort); }
+
+        public void onSelectBrand(String brand) { answers.add(brand); }
+
+        public void onSelectAttributes(Bundle response) { answers.add(response.getInt("fixacaoMax")); }
     }
 
     @Test
@@ -117,6 +141,30 @@ public class DialogRulesTest {
     }
 
     @Test
+    public void filterDialogsAnswerTheirScreenAfterRotation() {
+        ActivityController<FilterScreen> screen = Robolectric.buildActivity(FilterScreen.class).setup();
+        SortFilterDialog.newInstance(new ArrayList<>(List.of("Sem ordem", "Nome: A - Z")), screen.get()).show(screen.get().getSupportFragmentManager(), "sort");
+        BrandFilterDialog.newInstance(new ArrayList<>(List.of("Todas", "Acme")), screen.get()).show(screen.get().getSupportFragmentManager(), "brand");
+        Bundle args = new Bundle();
+        args.putInt("fixacaoMin", 2);
+        args.putInt("fixacaoMax", 4);
+        args.putSerializable("attributes", new ArrayList<>(List.of(new Category.Attribute(
+                new JSONObject(Map.of("slug", "fixacao", "name", "Fixação", "min", 1, "max", 5))))));
+        AttributesFilterDialog.newInstance(screen.get(), args).show(screen.get().getSupportFragmentManager(), "attributes");
+        ShadowLooper.idleMainLooper();
+        FilterScreen.answers.clear();
+
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        for (String tag : new String[]{"sort", "brand"}) {
+            ((AlertDialog) ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog()).getListView().performItemClick(null, 1, 1);
+        }
+        ((AlertDialog) ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("attributes")).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Nome: A - Z", "Acme", 4), FilterScreen.answers);
+    }
+
+    @Test
     public void cepIsPrefilledAndMasked() {
         AlertDialog dialog = show(CepDialog.newInstance("01310-100", got::add), "CepDialog");
         EditText cep = dialog.findViewById(R.id.cep);
@@ -147,7 +195,7 @@ public class DialogRulesTest {
     }
 
     @Test
-    public void unavailableProductNeedsAValidEmail() {
+    public void unavailableProductNeedsAValidEmail() throws Exception {
         // As the product screen opens it for the chosen product or variation.
         AlertDialog dialog = show(ProductUnavailableDialog.newInstance((email, id) -> { got.add(email); got.add(id); }, "", 42), "productUnavailableDialog");
         EditText email = dialog.findViewById(R.id.email);
@@ -160,5 +208,15 @@ public class DialogRulesTest {
         email.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(List.of("ana@example.com", 42), got);
         assertFalse(dialog.isShowing());
+
+        // Built with the variations: the sold-out value tapped goes with the e-mail.
+        got.clear();
+        ArrayList<ProductInstance> sizes = new ArrayList<>(List.of(new ProductInstance(new JSONObject(Map.of("name", "Tamanho",
+                "values", List.of(Map.of("id", 501, "value", "P", "stockAmount", 0), Map.of("id", 503, "value", "G", "stockAmount", 0)))))));
+        dialog = show(ProductUnavailableDialog.newInstance((email2, id) -> { got.add(email2); got.add(id); }, "ana@example.com", sizes), "productUnavailableDialog");
+        GridView grid = (GridView) viewIn(dialog.getWindow().getDecorView(), GridView.class);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 503);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("ana@example.com", 503), got);
     }
 }

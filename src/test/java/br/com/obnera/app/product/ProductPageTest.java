@@ -25,12 +25,15 @@ import br.com.obnera.app.activities.ProductPhotoViewerActivity;
 import br.com.obnera.app.activities.ProfileActivity;
 import br.com.obnera.app.activities.ShoppingCartActivity;
 import br.com.obnera.app.activities.SplashScreenActivity;
+import br.com.obnera.app.adapters.ProfileCommentViewAdapter;
+import br.com.obnera.app.models.Comment;
 import br.com.obnera.app.models.Client;
 import br.com.obnera.app.network.WebService;
 import br.com.obnera.app.utils.SharedPreferencesManager;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -215,7 +221,7 @@ public class ProductPageTest {
     }
 
     @Test
-    public void publicProfileListsCommentsThatOpenTheirProduct() {
+    public void publicProfileListsCommentsThatOpenTheirProduct() throws Exception {
         ProfileActivity a = open(ProfileActivity.class, new Intent().putExtra("clientId", Integer.valueOf(1)));
         assertEquals("João S.", text(a, R.id.client_name));
         assertEquals("2 avaliações", text(a, R.id.client_comments_total));
@@ -227,6 +233,15 @@ public class ProductPageTest {
         Intent intent = next(a);
         assertEquals(ProductActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(12, intent.getIntExtra("id", 0));
+
+        // A card recycled from a product with a photo to a comment on a removed product keeps no photo.
+        ProfileCommentViewAdapter adapter = (ProfileCommentViewAdapter) list.getAdapter();
+        ProfileCommentViewAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        assertNotNull(ReflectionHelpers.getField(holder.productPhoto, "mUrl"));
+        adapter.addAllItems(new ArrayList<>(List.of(new Comment(new JSONObject("{'user':{'id':1,'name':'João Silva'},'rate':4}")))));
+        adapter.bindViewHolder(holder, 2);
+        assertNull(ReflectionHelpers.getField(holder.productPhoto, "mUrl"));
     }
 
     @Test
