@@ -13,9 +13,12 @@ import br.com.obnera.app.activities.*;
 import br.com.obnera.app.models.*;
 import br.com.obnera.app.network.WebService;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -47,6 +50,8 @@ public class CartTest {
 
     @Test
     public void linesTotalsQuantityAndRemoval() {
+        List<Request<?>> sent = new ArrayList<>();
+        ObneraApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> sent.add(request));
         LinearLayout list = activity.findViewById(R.id.cart_list_container);
         assertEquals(2, list.getChildCount());
         assertEquals(money(69.8), text(R.id.shopping_cart_subtotal));
@@ -62,6 +67,8 @@ public class CartTest {
         server.awaitIdle();
         assertEquals(1, list.getChildCount());
         assertEquals(money(119.7), text(R.id.shopping_cart_subtotal));
+        // The removal always reaches the server: no cached answer may stand in for it.
+        assertTrue(sent.stream().anyMatch(r -> r.getUrl().endsWith("/shoppingCart/deleteItem") && !r.shouldCache()));
     }
 
     @Test
