@@ -291,12 +291,21 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 				// The cart is shown as the app holds it, without totals or checkout; a change of
 				// quantity or a later visit loads it again.
 				buildShoppingCartList();
-				boolean empty = ObneraApplication.getShoppingCart().getItems().isEmpty();
-				progressBar.setVisibility(View.GONE);
-				emptyMessage.setVisibility(empty ? View.VISIBLE : View.GONE);
-				content.setVisibility(empty ? View.GONE : View.VISIBLE);
+				showHeldShoppingCart();
 			}
 		});
+	}
+
+	/**
+	 * Shows the list, or the empty message, for the cart the app holds, with no footer: without
+	 * synced totals there is no checkout.
+	 */
+	private void showHeldShoppingCart() {
+		boolean empty = ObneraApplication.getShoppingCart().getItems().isEmpty();
+		progressBar.setVisibility(View.GONE);
+		emptyMessage.setVisibility(empty ? View.VISIBLE : View.GONE);
+		content.setVisibility(empty ? View.GONE : View.VISIBLE);
+		footerPanel.setVisibility(View.GONE);
 	}
 
 	private void loadShoppingCartValues() {
@@ -337,11 +346,7 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				boolean empty = ObneraApplication.getShoppingCart().getItems().isEmpty();
-				progressBar.setVisibility(View.GONE);
-				emptyMessage.setVisibility(empty ? View.VISIBLE : View.GONE);
-				content.setVisibility(empty ? View.GONE : View.VISIBLE);
-				footerPanel.setVisibility(View.GONE);
+				showHeldShoppingCart();
 				if (getProgressDialog().isShowing()) {
 					getProgressDialog().dismiss();
 				}
