@@ -7,6 +7,8 @@ import br.com.obnera.stubserver.StubServer;
 
 import com.android.volley.RequestQueue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +59,19 @@ public class StubServerRule extends ExternalResource {
                 if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
             });
         }
+    }
+
+    /** A bare back-end on 127.0.0.1 that answers each request under the path with this JSON (others get 404); stop it after use. */
+    public static HttpServer answering(String path, String json) throws IOException {
+        HttpServer shop = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        shop.createContext(path, exchange -> {
+            byte[] body = json.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        shop.start();
+        return shop;
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s (a busy machine is slow). */

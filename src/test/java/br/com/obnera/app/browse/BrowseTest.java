@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.*;
 
@@ -76,15 +75,6 @@ public class BrowseTest {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().equals(title)) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
         }
-    }
-
-    /** Lays the grid out at its last item, as a scroll to the end does, and waits for the page this asks for. */
-    private void scrollToEnd(RecyclerView grid) {
-        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
-        int size = View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY);
-        grid.measure(size, size);
-        grid.layout(0, 0, 1200, 1200);
-        server.awaitIdle();
     }
 
     /** The items of the screen's recycler_view, each bound as the screen binds it. */
@@ -145,14 +135,16 @@ public class BrowseTest {
     public void categoryFromTheDrawerPagesOnScroll() {
         RecyclerView grid = drawer("Cabelo").findViewById(R.id.recycler_view);
         assertEquals(24, grid.getAdapter().getItemCount());
-        scrollToEnd(grid);
+        scrollToEnd(grid, 1200);
+        server.awaitIdle();
         assertEquals(35, grid.getAdapter().getItemCount());
     }
 
     /** The grid's view built again over the same fragment (detached, then attached) starts from page one and pages on. */
     @Test
     public void categoryViewBuiltAgainStartsFromPageOne() {
-        scrollToEnd(drawer("Cabelo").findViewById(R.id.recycler_view));
+        scrollToEnd(drawer("Cabelo").findViewById(R.id.recycler_view), 1200);
+        server.awaitIdle();
         FragmentManager fm = main.get().getSupportFragmentManager();
         Fragment cabelo = fm.findFragmentById(R.id.fragments_container);
         fm.beginTransaction().detach(cabelo).commitNow();
@@ -160,21 +152,15 @@ public class BrowseTest {
         server.awaitIdle();
         RecyclerView grid = cabelo.getView().findViewById(R.id.recycler_view);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.fab).getVisibility());
-        scrollToEnd(grid);
+        scrollToEnd(grid, 1200);
+        server.awaitIdle();
         assertEquals(35, grid.getAdapter().getItemCount());
     }
 
     /** A first page that carries no brands: the empty result shows and the filter stays at hand. */
     @Test
     public void categoryPageWithoutBrands() throws Exception {
-        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bare.createContext("/", ex -> {
-            byte[] out = "{\"status\":1,\"content\":{\"products\":[]}}".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        bare.start();
+        HttpServer bare = StubServerRule.answering("/", "{\"status\":1,\"content\":{\"products\":[]}}");
         try {
             main = Robolectric.buildActivity(MainActivity.class).setup();
             server.awaitIdle();
@@ -386,14 +372,7 @@ public class BrowseTest {
         assertTrue(soldOut.findViewById(R.id.button_wishlist).isEnabled());
 
         // A back-end that answers notify-me with a failure status.
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", ex -> {
-            byte[] body = "{\"status\":0,\"message\":\"\",\"content\":{}}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        failing.start();
+        HttpServer failing = StubServerRule.answering("/", "{\"status\":0,\"message\":\"\",\"content\":{}}");
         WebService.mDomain = "http://127.0.0.1:" + failing.getAddress().getPort();
         soldOut.findViewById(R.id.button_buy).performClick();
         shadowOf(Looper.getMainLooper()).idle();

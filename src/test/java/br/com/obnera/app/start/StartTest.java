@@ -37,8 +37,6 @@ import br.com.obnera.app.utils.SharedPreferencesManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -217,14 +215,7 @@ public class StartTest {
     @Test
     public void bannersThatFailToParseAreAskedForAgainOnReturn() throws Exception {
         ObneraApplication.setClient(null);
-        HttpServer shop = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        shop.createContext("/ws/v1/banner/getHomeBanners", exchange -> {   // the only answer; others are 404
-            byte[] body = "{\"status\":1,\"content\":[{\"src\":\"ban1_720\"},7]}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        shop.start();
+        HttpServer shop = StubServerRule.answering("/ws/v1/banner/getHomeBanners", "{\"status\":1,\"content\":[{\"src\":\"ban1_720\"},7]}");   // the only answer
         WebService.mDomain = "http://127.0.0.1:" + shop.getAddress().getPort();
         MainActivity main = launch();
         shop.stop(0);
