@@ -695,11 +695,11 @@ public class ProductActivity extends MensBaseActivity implements ProductUnavaila
                 productRatingLinearLayout.addView(starImageView);
             }
 
-            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            lp1.setMargins(MeasureUtils.dpToPx(this, 8), 0, 0, 0);
+            LinearLayout.LayoutParams ratingTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            ratingTextLayoutParams.setMargins(MeasureUtils.dpToPx(this, 8), 0, 0, 0);
 
             TextView ratingTextView = new TextView(this);
-            ratingTextView.setLayoutParams(lp1);
+            ratingTextView.setLayoutParams(ratingTextLayoutParams);
 
             // Singular label for exactly one rating, plural for any other count.
             if (product.getRateTotal() == 1) {
@@ -764,11 +764,11 @@ public class ProductActivity extends MensBaseActivity implements ProductUnavaila
 
                 productInstancesLinearLayout.addView(instanceTitle);
 
-                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams gridLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 ProductInstanceAdapter productInstanceAdapter = new ProductInstanceAdapter(this, productInstance.getValues());
 
                 final FullHeightGridView gridView = new FullHeightGridView(this);
-                gridView.setLayoutParams(lp1);
+                gridView.setLayoutParams(gridLayoutParams);
                 int padding = MeasureUtils.dpToPx(this, 4);
                 gridView.setPadding(padding, padding, padding, padding);
                 gridView.setAdapter(productInstanceAdapter);
