@@ -831,14 +831,12 @@ public class ProductActivity extends MensBaseActivity implements ProductUnavaila
 
                             gridView.setTag(position);
 
-                            ProductInstance.ProductInstanceValue productInstanceValue = (ProductInstance.ProductInstanceValue) gridView.getItemAtPosition(position);
-
                             // The selection becomes a minimal Product holding only the variation
                             // id, its stock and the instance flag. Cart and notify requests read
                             // only these.
                             selectedProduct = new Product();
-                            selectedProduct.setId(productInstanceValue.getId());
-                            selectedProduct.setStockAmount(productInstanceValue.getStockAmount());
+                            selectedProduct.setId(item.getId());
+                            selectedProduct.setStockAmount(item.getStockAmount());
                             selectedProduct.setInstance(true);
                         }
                     }
