@@ -635,7 +635,7 @@ public class ProductActivity extends MensBaseActivity implements ProductUnavaila
         // A discount is shown only when there is an old price. For example, a price of 75 and an
         // old price of 100 give floor(100 * (1 - 0.75)) = "25% OFF".
         if (product.getOldPrice() > 0) {
-            offerLabelView.setText(String.valueOf((int) Math.floor(100 * (1 - ((product.getPrice() / product.getOldPrice())))) + "% OFF"));
+            offerLabelView.setText(String.valueOf((int) Math.floor(100 * (1 - (product.getPrice() / product.getOldPrice()))) + "% OFF"));
             offerLabelView.setVisibility(View.VISIBLE);
 
             // old price and price with formatting
