@@ -59,7 +59,7 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 	private static final int REQUEST_CODE_LOGIN = 2;
 	private ProgressBar progressBar;
 	private LinearLayout emptyMessage;
-	private Button emtyMessageButton;
+	private Button emptyMessageButton;
 	private LinearLayout content;
 	private LinearLayout footerPanel;
 	private LinearLayout cartListContainer;
@@ -99,8 +99,8 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 		// Pega referencia dos elementos de interface
 		progressBar = (ProgressBar) findViewById(R.id.progressbar);
 		emptyMessage = (LinearLayout)findViewById(R.id.empty_message);
-		emtyMessageButton = (Button)findViewById(R.id.button_empty_message);
-		emtyMessageButton.setOnClickListener(new View.OnClickListener() {
+		emptyMessageButton = (Button)findViewById(R.id.button_empty_message);
+		emptyMessageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
