@@ -543,17 +543,17 @@ public class ShoppingCartActivity extends MensBaseActivity implements CepDialog.
 								if (response.getInt("status") == 1) {
 									loadRemoteShoppingCart();
 								} else {
-									spinner.setSelection(((Integer) spinner.getTag()));
+									spinner.setSelection((Integer) spinner.getTag());
 								}
 							} catch (JSONException e) {
-								spinner.setSelection(((Integer) spinner.getTag()));
+								spinner.setSelection((Integer) spinner.getTag());
 								e.printStackTrace();
 							}
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							spinner.setSelection(((Integer) spinner.getTag()));
+							spinner.setSelection((Integer) spinner.getTag());
 						}
 					}, shoppingCartItem);
 				}
