@@ -85,7 +85,7 @@ public class MainActivity extends MensBaseActivity
     private static final short MENU_ITEM_OFFERS = 5;
     private static final short MENU_ITEM_NEW_RELEASES = 6;
     private static final short MENU_ITEM_HELP = 7;
-    private static final int MENU_ITEM_ABOUT = 8;
+    private static final short MENU_ITEM_ABOUT = 8;
 
     private NavigationView navigationView;
     private FrameLayout toolbarExpandableHeaderContainer;
