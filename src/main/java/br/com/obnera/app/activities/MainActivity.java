@@ -547,8 +547,7 @@ public class MainActivity extends MensBaseActivity
         categorySpinnerContainer.setAlpha(1f);
         categorySpinner.setEnabled(true);
 
-        boolean cacheOk = ObneraApplication.isCategoryCacheOk();
-        if (cacheOk) {
+        if (ObneraApplication.isCategoryCacheOk()) {
             final ArrayList<String> categoriesNames = CategoryRepository.extractCategoriesNames(
                     CategoryRepository.getCategoriesByParentName(categoryName));
             // The combined entry goes in at index 0 ahead of the sub-categories, for example "Tudo
