@@ -369,7 +369,7 @@ public class CheckoutAddressFormActivity extends MensBaseActivity {
 
     WebService.getClientLastAddress(new Response.Listener<JSONObject>() {
       @Override
-      public void onResponse(org.json.JSONObject responseData) {
+      public void onResponse(JSONObject responseData) {
         try {
           int status = responseData.getInt("status");
           // Any status other than 1, or a missing "content", leaves the model as it was. The forms
@@ -513,7 +513,7 @@ public class CheckoutAddressFormActivity extends MensBaseActivity {
         // optional.
         if (editText.getEditableText().toString().isEmpty()) return;
 
-        validatePhoneWithListener((EditText) v, hasFocus);
+        validatePhoneWithListener(editText, hasFocus);
       }
     });
 
