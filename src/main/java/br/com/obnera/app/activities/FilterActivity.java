@@ -198,7 +198,7 @@ public class FilterActivity extends MensBaseActivity implements
   private RecyclerView recyclerView;
   private Button removeFilterButton;
   private Button filterButton;
-  private NumberFormat currencyFormat = java.text.NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
+  private NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
