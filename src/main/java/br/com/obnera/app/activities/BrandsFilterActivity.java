@@ -64,9 +64,9 @@ public class BrandsFilterActivity extends MensBaseActivity implements CategoryFi
         // "Todas" goes first so it is the top category choice. It also matches the default stored
         // in filters and stripped by removeDefaultFilters.
         categories.add("Todas");
-        Serializable tmp = extras.getSerializable("categories");
-        if (tmp != null) {
-            categories.addAll((ArrayList<String>) tmp);
+        Serializable extraCategories = extras.getSerializable("categories");
+        if (extraCategories != null) {
+            categories.addAll((ArrayList<String>) extraCategories);
         }
 
         // Full slider range, kept apart from filters so the price dialog still offers the whole
@@ -272,8 +272,8 @@ public class BrandsFilterActivity extends MensBaseActivity implements CategoryFi
                         Bundle args = new Bundle();
                         // The slider takes float bounds for the overall range and doubles for the
                         // current selection.
-                        args.putFloat("barMin", (float)priceBarMin);
-                        args.putFloat("barMax", (float)priceBarMax);
+                        args.putFloat("barMin", priceBarMin);
+                        args.putFloat("barMax", priceBarMax);
                         args.putDouble("min", Double.parseDouble(filters.get("priceMin").toString()));
                         args.putDouble("max", Double.parseDouble(filters.get("priceMax").toString()));
                         PriceFilterDialog dialog = PriceFilterDialog.newInstance(BrandsFilterActivity.this, args);
