@@ -305,7 +305,7 @@ public class BrandActivity extends MensBaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r = true;
+        boolean handled = true;
 
         int id = item.getItemId();
         if (id == R.id.action_shopping_cart) {
@@ -315,9 +315,9 @@ public class BrandActivity extends MensBaseActivity {
             Intent intent = new Intent(BrandActivity.this, SearchActivity.class);
             BrandActivity.this.startActivity(intent);
         } else
-            r = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
 
-        return r;
+        return handled;
     }
 
     /**
