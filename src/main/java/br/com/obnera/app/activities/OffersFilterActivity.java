@@ -190,7 +190,7 @@ public class OffersFilterActivity extends MensBaseActivity implements CategoryFi
 					                .sizeRes(R.dimen.toolbar_icon_size));
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				onBackPressed();
 			}
         });
@@ -229,7 +229,7 @@ public class OffersFilterActivity extends MensBaseActivity implements CategoryFi
         removeFilterButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Returning an empty map is the same state onCreate treats as "no filters set".
 				filters.clear();
 				Intent data = new Intent();
