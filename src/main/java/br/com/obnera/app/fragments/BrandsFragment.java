@@ -53,8 +53,7 @@ public class BrandsFragment extends Fragment {
     private View allBrandsTitle;
 
     public static BrandsFragment newInstance() {
-        BrandsFragment fragment = new BrandsFragment();
-        return fragment;
+        return new BrandsFragment();
     }
 
     @Override

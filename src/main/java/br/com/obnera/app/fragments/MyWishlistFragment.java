@@ -57,8 +57,7 @@ public class MyWishlistFragment extends Fragment {
     private Tracker mTracker;
 
     public static MyWishlistFragment newInstance() {
-        MyWishlistFragment fragment = new MyWishlistFragment();
-        return fragment;
+        return new MyWishlistFragment();
     }
 
     @Override

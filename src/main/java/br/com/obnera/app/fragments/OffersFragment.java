@@ -83,8 +83,7 @@ public class OffersFragment extends Fragment {
     }
 
     public static OffersFragment newInstance() {
-        OffersFragment categoryFragment = new OffersFragment();
-        return categoryFragment;
+        return new OffersFragment();
     }
 
     @Override
