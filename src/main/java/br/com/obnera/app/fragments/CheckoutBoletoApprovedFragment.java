@@ -196,7 +196,7 @@ public class CheckoutBoletoApprovedFragment extends PostCheckoutFragment {
         for (Map.Entry<Integer, ShoppingCartItem> entry : entries) {
             Product product = entry.getValue().getProduct();
 
-            com.google.android.gms.analytics.ecommerce.Product p =
+            com.google.android.gms.analytics.ecommerce.Product analyticsProduct =
                     new com.google.android.gms.analytics.ecommerce.Product()
                             .setId(String.valueOf(product.getIdAlias()))
                             .setName(product.getName())
@@ -205,7 +205,7 @@ public class CheckoutBoletoApprovedFragment extends PostCheckoutFragment {
                             .setPrice(product.getPrice())
                             .setQuantity(entry.getValue().getQuantity());
 
-            builder.addProduct(p);
+            builder.addProduct(analyticsProduct);
         }
 
         mTracker.setScreenName(getClass().getSimpleName());

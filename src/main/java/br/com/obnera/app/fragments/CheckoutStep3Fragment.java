@@ -481,8 +481,8 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 					ShoppingCartItem shoppingCartItem = entry.getValue();
 					Product product = shoppingCartItem.getProduct();
 					// convert to googe analytics product
-					com.google.android.gms.analytics.ecommerce.Product p = new com.google.android.gms.analytics.ecommerce.Product().setId(String.valueOf(product.getIdAlias())).setName(product.getName()).setCategory(product.getCategoryName()).setBrand(product.getBrand().getName()).setPrice(product.getPrice()).setQuantity(entry.getValue().getQuantity());
-					builder.addProduct(p);
+					com.google.android.gms.analytics.ecommerce.Product analyticsProduct = new com.google.android.gms.analytics.ecommerce.Product().setId(String.valueOf(product.getIdAlias())).setName(product.getName()).setCategory(product.getCategoryName()).setBrand(product.getBrand().getName()).setPrice(product.getPrice()).setQuantity(entry.getValue().getQuantity());
+					builder.addProduct(analyticsProduct);
 				}
 				// Set screen name and currency.
 				mTracker.setScreenName(this.getClass().getSimpleName());
