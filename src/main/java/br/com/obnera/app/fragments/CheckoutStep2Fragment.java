@@ -659,14 +659,14 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
                 linearLayout.addView(radioButton);
 
                 int margin8dp = MeasureUtils.dpToPx(getActivity(), 8);
-                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                lp1.setMargins(margin8dp, margin8dp, margin8dp, margin8dp);
+                imageLayoutParams.setMargins(margin8dp, margin8dp, margin8dp, margin8dp);
 
                 ImageView imageView = new ImageView(getActivity());
-                imageView.setLayoutParams(lp1);
+                imageView.setLayoutParams(imageLayoutParams);
                 int imageRes = R.drawable.ic_credit_card_24dp;
                 // Flags are compared without regard to case. A flag not listed here keeps the
                 // generic icon.
@@ -838,9 +838,9 @@ public class CheckoutStep2Fragment extends Fragment implements CheckoutActivity.
             // getIdentifier returns 0 when no such id exists. In that case, or when the picker has
             // no such view, the day column stays visible.
             if (dayRes != 0) {
-                View yearPicker = datePickerDialog.getDatePicker().findViewById(dayRes);
-                if (yearPicker != null) {
-                    yearPicker.setVisibility(View.GONE);
+                View dayPicker = datePickerDialog.getDatePicker().findViewById(dayRes);
+                if (dayPicker != null) {
+                    dayPicker.setVisibility(View.GONE);
 
                 }
             }
