@@ -175,7 +175,7 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 			progressDialog.dismiss();
 		}
 		String step = "Passo 2 de 3:";
-		String fullText = step + " " + "Forma de pagamento";
+		String fullText = step + " Forma de pagamento";
 		TextView stepTextView = (TextView) getActivity().findViewById(R.id.stepText);
 		stepTextView.setText(fullText, TextView.BufferType.SPANNABLE);
 		Spannable spannable = (Spannable) stepTextView.getText();
@@ -185,7 +185,7 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 
 	private void initActivityStepTitle() {
 		String step = "Passo 3 de 3:";
-		String fullText = step + " " + "Revisão do pedido";
+		String fullText = step + " Revisão do pedido";
 		TextView stepTextView = (TextView) getActivity().findViewById(R.id.stepText);
 		stepTextView.setText(fullText, TextView.BufferType.SPANNABLE);
 		Spannable spannable = (Spannable) stepTextView.getText();
@@ -521,7 +521,7 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 			} else {
 				// The per-installment amount is the total divided evenly; a total of 300.0 in 3
 				// installments shows R$ 100,00 each.
-				installmentInfo.setText("em " + chosenInstallmentNum + "X sem juros de " + currencyFormat.format(shoppingCartTotal / (double) chosenInstallmentNum));
+				installmentInfo.setText("em " + chosenInstallmentNum + "X sem juros de " + currencyFormat.format(shoppingCartTotal / chosenInstallmentNum));
 			}
 			// A points discount hides both coupon actions, so a coupon cannot be added on top of
 			// it.
