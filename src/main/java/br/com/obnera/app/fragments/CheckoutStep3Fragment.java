@@ -175,7 +175,7 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 			progressDialog.dismiss();
 		}
 		String step = "Passo 2 de 3:";
-		String fullText = step + " " + "Forma de pagamento";
+		String fullText = step + " Forma de pagamento";
 		TextView stepTextView = (TextView) getActivity().findViewById(R.id.stepText);
 		stepTextView.setText(fullText, TextView.BufferType.SPANNABLE);
 		Spannable spannable = (Spannable) stepTextView.getText();
@@ -185,7 +185,7 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 
 	private void initActivityStepTitle() {
 		String step = "Passo 3 de 3:";
-		String fullText = step + " " + "Revisão do pedido";
+		String fullText = step + " Revisão do pedido";
 		TextView stepTextView = (TextView) getActivity().findViewById(R.id.stepText);
 		stepTextView.setText(fullText, TextView.BufferType.SPANNABLE);
 		Spannable spannable = (Spannable) stepTextView.getText();
@@ -481,8 +481,8 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 					ShoppingCartItem shoppingCartItem = entry.getValue();
 					Product product = shoppingCartItem.getProduct();
 					// convert to googe analytics product
-					com.google.android.gms.analytics.ecommerce.Product p = new com.google.android.gms.analytics.ecommerce.Product().setId(String.valueOf(product.getIdAlias())).setName(product.getName()).setCategory(product.getCategoryName()).setBrand(product.getBrand().getName()).setPrice(product.getPrice()).setQuantity(entry.getValue().getQuantity());
-					builder.addProduct(p);
+					com.google.android.gms.analytics.ecommerce.Product analyticsProduct = new com.google.android.gms.analytics.ecommerce.Product().setId(String.valueOf(product.getIdAlias())).setName(product.getName()).setCategory(product.getCategoryName()).setBrand(product.getBrand().getName()).setPrice(product.getPrice()).setQuantity(entry.getValue().getQuantity());
+					builder.addProduct(analyticsProduct);
 				}
 				// Set screen name and currency.
 				mTracker.setScreenName(this.getClass().getSimpleName());
@@ -521,7 +521,7 @@ public class CheckoutStep3Fragment extends Fragment implements CouponDialog.OnCo
 			} else {
 				// The per-installment amount is the total divided evenly; a total of 300.0 in 3
 				// installments shows R$ 100,00 each.
-				installmentInfo.setText("em " + chosenInstallmentNum + "X sem juros de " + currencyFormat.format(shoppingCartTotal / (double) chosenInstallmentNum));
+				installmentInfo.setText("em " + chosenInstallmentNum + "X sem juros de " + currencyFormat.format(shoppingCartTotal / chosenInstallmentNum));
 			}
 			// A points discount hides both coupon actions, so a coupon cannot be added on top of
 			// it.
