@@ -54,8 +54,7 @@ public class CommentViewAdapter extends RecyclerView.Adapter<CommentViewAdapter.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_product_comment, parent, false);
 
-        final ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

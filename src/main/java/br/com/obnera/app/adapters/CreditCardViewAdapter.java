@@ -74,8 +74,7 @@ public class CreditCardViewAdapter extends RecyclerView.Adapter<CreditCardViewAd
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_credit_card, parent, false);
 
-        final ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

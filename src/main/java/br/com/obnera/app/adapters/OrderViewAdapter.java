@@ -55,8 +55,7 @@ public class OrderViewAdapter extends RecyclerView.Adapter<OrderViewAdapter.View
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_order, parent, false);
 
-        final ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

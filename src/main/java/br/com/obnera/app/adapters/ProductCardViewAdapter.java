@@ -181,8 +181,7 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
 
         // The holder is created only here; RecyclerView reuses it for later positions through
         // onBindViewHolder.
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -71,8 +71,7 @@ public class ProfileCommentViewAdapter extends RecyclerView.Adapter<ProfileComme
     @Override
     public ProfileCommentViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_profile_comment, parent, false);
-        ProfileCommentViewAdapter.ViewHolder vh = new ProfileCommentViewAdapter.ViewHolder(v);
-        return vh;
+        return new ProfileCommentViewAdapter.ViewHolder(v);
     }
 
     @Override
