@@ -307,8 +307,7 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
                                     for (int i = 0; i < content.length(); i++) {
                                         productInstances.add(new ProductInstance(content.getJSONObject(i)));
                                     }
-                                    ProductInstanceChooserDialog productInstanceChooserDialog = new ProductInstanceChooserDialog();
-                                    productInstanceChooserDialog = ProductInstanceChooserDialog
+                                    ProductInstanceChooserDialog productInstanceChooserDialog = ProductInstanceChooserDialog
                                             .newInstance(ProductCardViewAdapter.this,
                                                     productInstances);
                                     productInstanceChooserDialog
