@@ -42,13 +42,13 @@ public class AttributesFilterDialog extends DialogFragment {
      * its place.
      */
     public static AttributesFilterDialog newInstance(OnAttributesSelectedListener onAttributesSelectedListener, Bundle attributes) {
-        AttributesFilterDialog priceFilterDialog = new AttributesFilterDialog();
-        priceFilterDialog.setOnAttributesSelectedListener(onAttributesSelectedListener);
+        AttributesFilterDialog attributesFilterDialog = new AttributesFilterDialog();
+        attributesFilterDialog.setOnAttributesSelectedListener(onAttributesSelectedListener);
 
         // Supply attributes input as an argument.
-        priceFilterDialog.setArguments(attributes);
+        attributesFilterDialog.setArguments(attributes);
 
-        return priceFilterDialog;
+        return attributesFilterDialog;
     }
 
     @NonNull
