@@ -51,10 +51,10 @@ public class ProductInstanceChooserDialog extends DialogFragment {
         // The list goes into the arguments so onCreate can read it back. onCreate requires this
         // "productInstances" entry.
         args.putSerializable("productInstances", productInstances);
-        ProductInstanceChooserDialog couponDialog = new ProductInstanceChooserDialog();
-        couponDialog.setOnChooseProductInstanceListener(onChooseProductInstanceListener);
-        couponDialog.setArguments(args);
-        return couponDialog;
+        ProductInstanceChooserDialog productInstanceChooserDialog = new ProductInstanceChooserDialog();
+        productInstanceChooserDialog.setOnChooseProductInstanceListener(onChooseProductInstanceListener);
+        productInstanceChooserDialog.setArguments(args);
+        return productInstanceChooserDialog;
     }
 
     @Override
@@ -179,17 +179,17 @@ public class ProductInstanceChooserDialog extends DialogFragment {
                         if (gridView.getTag() != null) {
                             // getChildAt takes a child index. That index matches the adapter
                             // position only while the grid shows every item from position 0.
-                            TextView i = (TextView)gridView.getChildAt((Integer)gridView.getTag());
-                            ProductInstance.ProductInstanceValue itemST = (ProductInstance.ProductInstanceValue)gridView.getItemAtPosition((Integer)gridView.getTag());
+                            TextView lastSelectedView = (TextView)gridView.getChildAt((Integer)gridView.getTag());
+                            ProductInstance.ProductInstanceValue lastSelectedValue = (ProductInstance.ProductInstanceValue)gridView.getItemAtPosition((Integer)gridView.getTag());
 
                             // Restores the previous chip's unselected style according to its stock
                             // state.
-                            if (itemST.isSoldOut()) {
-                                i.setBackgroundResource(R.drawable.shape_background_instance_unavailable);
-                                i.setTextColor(Color.parseColor("#ebebeb"));
+                            if (lastSelectedValue.isSoldOut()) {
+                                lastSelectedView.setBackgroundResource(R.drawable.shape_background_instance_unavailable);
+                                lastSelectedView.setTextColor(Color.parseColor("#ebebeb"));
                             } else {
-                                i.setBackgroundResource(R.drawable.shape_background_instance_available);
-                                i.setTextColor(getResources().getColor(R.color.textColorPrimary));
+                                lastSelectedView.setBackgroundResource(R.drawable.shape_background_instance_available);
+                                lastSelectedView.setTextColor(getResources().getColor(R.color.textColorPrimary));
                             }
                         }
 
