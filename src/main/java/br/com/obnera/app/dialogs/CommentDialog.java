@@ -80,18 +80,18 @@ public class CommentDialog extends DialogFragment {
         final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingbar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean fromUser) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // A rating below 1 is pushed back to 1. That setRating call runs this listener
                 // again with 1, which shows "Péssimo...".
-                if(v < 1f) {
+                if(rating < 1f) {
                     ratingBar.setRating(1f);
-                } else if (v == 5f) {
+                } else if (rating == 5f) {
                     ratingBarTextView.setText("Ótimo!");
-                } else if (v == 4f) {
+                } else if (rating == 4f) {
                     ratingBarTextView.setText("Muito bom!");
-                } else if (v == 3f) {
+                } else if (rating == 3f) {
                     ratingBarTextView.setText("Bom!");
-                } else if (v == 2f) {
+                } else if (rating == 2f) {
                     ratingBarTextView.setText("Não gostei...");
                 } else  {
                     ratingBarTextView.setText("Péssimo...");
@@ -122,7 +122,7 @@ public class CommentDialog extends DialogFragment {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
                 // Takes over the OK click so an empty comment keeps the dialog open with an error
                 // instead of dismissing it.
-                final Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -171,7 +171,7 @@ public class CommentDialog extends DialogFragment {
         void onCommentFinished(int rating, String comment);
     }
 
-    public void setOnCommentFinishedListener(OnCommentFinishedListener onCommentSelectedListener) {
-        this.onCommentFinishedListener = onCommentSelectedListener;
+    public void setOnCommentFinishedListener(OnCommentFinishedListener onCommentFinishedListener) {
+        this.onCommentFinishedListener = onCommentFinishedListener;
     }
 }
