@@ -44,8 +44,8 @@ public class ProductUnavailableDialog extends DialogFragment {
      * Variant without grids. The instances argument is null, so the grid section is never shown
      * and the listener receives the id set here.
      */
-    public static ProductUnavailableDialog newInstance(OnNotiicationAcceptedListener onNotiicationAcceptedListener, String email, int selectedInstanceId) {
-        ProductUnavailableDialog productUnavailableDialog = newInstance(onNotiicationAcceptedListener, email, null);
+    public static ProductUnavailableDialog newInstance(OnNotiicationAcceptedListener onNotificationAcceptedListener, String email, int selectedInstanceId) {
+        ProductUnavailableDialog productUnavailableDialog = newInstance(onNotificationAcceptedListener, email, null);
         productUnavailableDialog.setSelectedInstanceId(selectedInstanceId);
         return productUnavailableDialog;
     }
@@ -55,12 +55,12 @@ public class ProductUnavailableDialog extends DialogFragment {
      * field. selectedInstanceId stays at its int default of 0 until a value cell is tapped or
      * setSelectedInstanceId is called.
      */
-    public static ProductUnavailableDialog newInstance(OnNotiicationAcceptedListener onNotiicationAcceptedListener, String email, ArrayList<ProductInstance> instances) {
+    public static ProductUnavailableDialog newInstance(OnNotiicationAcceptedListener onNotificationAcceptedListener, String email, ArrayList<ProductInstance> instances) {
         Bundle args = new Bundle();
         args.putString("email", email);
         args.putSerializable("instances", instances);
         ProductUnavailableDialog productUnavailableDialog = new ProductUnavailableDialog();
-        productUnavailableDialog.setOnNotificationAcceptedListener(onNotiicationAcceptedListener);
+        productUnavailableDialog.setOnNotificationAcceptedListener(onNotificationAcceptedListener);
         productUnavailableDialog.setArguments(args);
         return productUnavailableDialog;
     }
