@@ -181,8 +181,7 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
 
         // The holder is created only here; RecyclerView reuses it for later positions through
         // onBindViewHolder.
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -308,8 +307,7 @@ public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardView
                                     for (int i = 0; i < content.length(); i++) {
                                         productInstances.add(new ProductInstance(content.getJSONObject(i)));
                                     }
-                                    ProductInstanceChooserDialog productInstanceChooserDialog = new ProductInstanceChooserDialog();
-                                    productInstanceChooserDialog = ProductInstanceChooserDialog
+                                    ProductInstanceChooserDialog productInstanceChooserDialog = ProductInstanceChooserDialog
                                             .newInstance(ProductCardViewAdapter.this,
                                                     productInstances);
                                     productInstanceChooserDialog
