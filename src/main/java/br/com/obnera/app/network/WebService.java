@@ -84,7 +84,7 @@ public class WebService {
     private static final String URL_PRODUCT_INSTANCES_BY_PRODUCT_ID = "/product/getProductIntancesByProductId";
     private static final String URL_WISHLIST_ADD = "/wishlist/add";
     private static final String URL_WISHLIST_DELETE = "/wishlist/delete";
-    private static final String URL_BRANDS_LIST_GORUPED_BY_LETTERS = "/brand/getListGroupedByLetters";
+    private static final String URL_BRANDS_LIST_GROUPED_BY_LETTERS = "/brand/getListGroupedByLetters";
     private static final String URL_PRODUCT_LIST_BY_IDS = "/product/listByIds";
     private static final String URL_BRANDS_LATEST = "/brand/getLatest";
     private static final String URL_ORDER_CLIENT_LIST = "/order/clientList";
@@ -260,12 +260,12 @@ public class WebService {
         ObneraApplication.getInstance().getRequestQueue().add(jsObjRequest);
     }
 
-    public static void getSubcategories(final Response.Listener<JSONObject> responseListener, final Response.ErrorListener errorListener, String parentCateogryName) {
+    public static void getSubcategories(final Response.Listener<JSONObject> responseListener, final Response.ErrorListener errorListener, String parentCategoryName) {
 
         JSONObject jsonCategory = null;
         try {
             jsonCategory = new JSONObject();
-            jsonCategory.put("query", parentCateogryName);
+            jsonCategory.put("query", parentCategoryName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1122,8 +1122,8 @@ public class WebService {
 
     public static void getBrandsGroupedByLetters(final Response.Listener<JSONObject> responseListener, final Response.ErrorListener errorListener) {
 
-        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_BRANDS_LIST_GORUPED_BY_LETTERS, null, responseListener, errorListener);
-        jsObjRequest.setTag(URL_BRANDS_LIST_GORUPED_BY_LETTERS);
+        JsonObjectRequest jsObjRequest = prepareJsonObjectRequest(Request.Method.POST, URL_BRANDS_LIST_GROUPED_BY_LETTERS, null, responseListener, errorListener);
+        jsObjRequest.setTag(URL_BRANDS_LIST_GROUPED_BY_LETTERS);
         ObneraApplication.getInstance().getRequestQueue().add(jsObjRequest);
     }
 
@@ -1132,7 +1132,7 @@ public class WebService {
      */
     public static void cancelGetBrandsGroupedByLetters() {
 
-        ObneraApplication.getInstance().getRequestQueue().cancelAll(URL_BRANDS_LIST_GORUPED_BY_LETTERS);
+        ObneraApplication.getInstance().getRequestQueue().cancelAll(URL_BRANDS_LIST_GROUPED_BY_LETTERS);
     }
 
     public static void getLatestBrands(final Response.Listener<JSONObject> responseListener, final Response.ErrorListener errorListener) {
