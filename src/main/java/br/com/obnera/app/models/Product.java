@@ -79,13 +79,12 @@ public class Product implements Serializable {
             }
         }
 
-        // Reuses the array variable for the category names. Non-string entries are skipped one by
-        // one, as with images.
-        imagesJson = json.optJSONArray("categoryNames");
-        if(imagesJson != null) {
-            for (int i = 0; i < imagesJson.length(); i++) {
+        // Non-string entries are skipped one by one, as with images.
+        JSONArray categoryNamesJson = json.optJSONArray("categoryNames");
+        if(categoryNamesJson != null) {
+            for (int i = 0; i < categoryNamesJson.length(); i++) {
                 try {
-                    String name = imagesJson.getString(i);
+                    String name = categoryNamesJson.getString(i);
                     this.categoryNames.add(name);
                 } catch (JSONException e) {
                     e.printStackTrace();
