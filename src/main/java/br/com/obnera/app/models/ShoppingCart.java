@@ -59,11 +59,11 @@ public class ShoppingCart {
 
     public void add(Product p, int quantity) {
         items.remove(p.getId());
-        ShoppingCartItem ip = new ShoppingCartItem(p);
-        items.put(p.getId(), ip);
+        ShoppingCartItem item = new ShoppingCartItem(p);
+        items.put(p.getId(), item);
         // Quantity is set on the same object already in the map. It must be set before save() so
         // the stored cart keeps it.
-        ip.setQuantity(quantity);
+        item.setQuantity(quantity);
         save();
     }
 
