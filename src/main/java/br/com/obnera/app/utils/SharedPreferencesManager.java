@@ -69,15 +69,15 @@ public class SharedPreferencesManager {
     //ShoppingCart
     public static ShoppingCart getShoppingCart() {
         // A cart that was never saved yields an empty ShoppingCart, never null.
-        String shoppingCart = mSharedPrefs.getString(KEY_SHOPPING_CART_JSON, null);
+        String shoppingCartJson = mSharedPrefs.getString(KEY_SHOPPING_CART_JSON, null);
 
-        if (shoppingCart == null) {
+        if (shoppingCartJson == null) {
             return new ShoppingCart();
         }
 
         Gson gson = new Gson();
 
-        return gson.fromJson(shoppingCart, ShoppingCart.class);
+        return gson.fromJson(shoppingCartJson, ShoppingCart.class);
     }
 
     public static void setShoppingCart(ShoppingCart shoppingCart) {
