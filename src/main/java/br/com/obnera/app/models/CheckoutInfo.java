@@ -14,7 +14,7 @@ public class CheckoutInfo implements Serializable {
      * Starts at STEP_FIRST; setCurrentStep accepts any int without checking it against the step
      * constants.
      */
-    private int currentStep = 1;
+    private int currentStep = STEP_FIRST;
 
     /**
      * Addresses and phone fields stay null until set; the string fields below default to empty.
