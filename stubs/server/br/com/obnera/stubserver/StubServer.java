@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Obnera shop's back-end, which cannot be had: a small working server for the app's
- * JSON web service (POST mDomain + "/ws/v1" + path, session by cookie), written from the app's callers
- * and the contract in shared/api.md. All answers are worked out from the data file (stubs/data.json)
+ * JSON web service (POST mDomain + "/ws/v1" + path, session by cookie), written from the app's
+ * callers. All answers are worked out from the data file (stubs/data.json)
  * and the session; it also serves the placeholder images (one solid shape each) and the boleto PDFs
  * its answers link to. Nothing is persisted: the data is read again on start and on reset().
  *

@@ -37,7 +37,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
-    /** Product JSON as the server sends it (api.md §7), with a variation group. */
+    /** Product JSON as the server sends it, with a variation group. */
     static final String PRODUCT = "{'id':10,'name':'Pomada Modeladora','price':39.9,'stockAmount':12,"
             + "'images':[{'id':1,'url370':'http://h/img/10_370.jpg','featured':true}],"
             + "'brand':{'id':3,'name':'Acme','logo':'http://h/img/b3.png'},'hasInstances':true,"

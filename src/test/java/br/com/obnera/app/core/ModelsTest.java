@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Each model read from the JSON the server sends (api.md §7). */
+/** Each model read from the JSON the server sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
 

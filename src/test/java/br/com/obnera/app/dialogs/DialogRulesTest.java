@@ -213,7 +213,7 @@ public class DialogRulesTest {
         got.clear();
         ArrayList<ProductInstance> sizes = new ArrayList<>(List.of(new ProductInstance(new JSONObject(Map.of("name", "Tamanho",
                 "values", List.of(Map.of("id", 501, "value", "P", "stockAmount", 0), Map.of("id", 503, "value", "G", "stockAmount", 0)))))));
-        dialog = show(ProductUnavailableDialog.newInstance((email2, id) -> { got.add(email2); got.add(id); }, "ana@example.com", sizes), "productUnavailableDialog");
+        dialog = show(ProductUnavailableDialog.newInstance((typedEmail, id) -> { got.add(typedEmail); got.add(id); }, "ana@example.com", sizes), "productUnavailableDialog");
         GridView grid = (GridView) viewIn(dialog.getWindow().getDecorView(), GridView.class);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 503);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
