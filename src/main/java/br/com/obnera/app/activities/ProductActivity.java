@@ -84,7 +84,7 @@ import org.json.JSONObject;
  * or a chosen variation to the cart, comment on it, or ask to be notified when it is back in
  * stock.
  */
-public class ProductActivity extends MensBaseActivity implements ProductUnavailableDialog.OnNotiicationAcceptedListener, CommentDialog.OnCommentFinishedListener {
+public class ProductActivity extends MensBaseActivity implements ProductUnavailableDialog.OnNotificationAcceptedListener, CommentDialog.OnCommentFinishedListener {
 
     private static final String TAG = "ProductActivity";
     private int productId;

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class ProductCardViewAdapter extends RecyclerView.Adapter<ProductCardViewAdapter.ViewHolder>
         implements ProductInstanceChooserDialog.OnChooseProductInstanceListener,
-        ProductUnavailableDialog.OnNotiicationAcceptedListener {
+        ProductUnavailableDialog.OnNotificationAcceptedListener {
 
     private static final String TAG = "ProductCartViewAdapter";
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  */
 public class ProductUnavailableDialog extends DialogFragment {
 
-    private OnNotiicationAcceptedListener onNotificationAcceptedListener;
+    private OnNotificationAcceptedListener onNotificationAcceptedListener;
     private String email;
     private int selectedInstanceId;
 
@@ -44,7 +44,7 @@ public class ProductUnavailableDialog extends DialogFragment {
      * Variant without grids. The instances argument is null, so the grid section is never shown
      * and the listener receives the id set here.
      */
-    public static ProductUnavailableDialog newInstance(OnNotiicationAcceptedListener onNotificationAcceptedListener, String email, int selectedInstanceId) {
+    public static ProductUnavailableDialog newInstance(OnNotificationAcceptedListener onNotificationAcceptedListener, String email, int selectedInstanceId) {
         ProductUnavailableDialog productUnavailableDialog = newInstance(onNotificationAcceptedListener, email, null);
         productUnavailableDialog.setSelectedInstanceId(selectedInstanceId);
         return productUnavailableDialog;
@@ -55,7 +55,7 @@ public class ProductUnavailableDialog extends DialogFragment {
      * field. selectedInstanceId stays at its int default of 0 until a value cell is tapped or
      * setSelectedInstanceId is called.
      */
-    public static ProductUnavailableDialog newInstance(OnNotiicationAcceptedListener onNotificationAcceptedListener, String email, ArrayList<ProductInstance> instances) {
+    public static ProductUnavailableDialog newInstance(OnNotificationAcceptedListener onNotificationAcceptedListener, String email, ArrayList<ProductInstance> instances) {
         Bundle args = new Bundle();
         args.putString("email", email);
         args.putSerializable("instances", instances);
@@ -224,7 +224,7 @@ public class ProductUnavailableDialog extends DialogFragment {
         return TextUtils.isEmpty(email) ? false : Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
-    public void setOnNotificationAcceptedListener(OnNotiicationAcceptedListener onNotificationAcceptedListener) {
+    public void setOnNotificationAcceptedListener(OnNotificationAcceptedListener onNotificationAcceptedListener) {
         this.onNotificationAcceptedListener = onNotificationAcceptedListener;
     }
 
@@ -236,7 +236,7 @@ public class ProductUnavailableDialog extends DialogFragment {
         this.selectedInstanceId = selectedInstanceId;
     }
 
-    public interface OnNotiicationAcceptedListener {
+    public interface OnNotificationAcceptedListener {
         void onNotificationAccepted(String email, int instanceId);
     }
 }
