@@ -147,7 +147,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadLastViewedProducts() {
-        ArrayList<Integer> productIds = SharedPreferencesManager.getLasViewedProducts();
+        ArrayList<Integer> productIds = SharedPreferencesManager.getLastViewedProducts();
         if (productIds.isEmpty()) {
             lastViewedProductsContainer.setVisibility(View.GONE);
             return;

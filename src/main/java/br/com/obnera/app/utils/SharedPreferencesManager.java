@@ -151,7 +151,7 @@ public class SharedPreferencesManager {
     /**
      * Returns an empty list when nothing was stored.
      */
-    public static ArrayList<Integer> getLasViewedProducts() {
+    public static ArrayList<Integer> getLastViewedProducts() {
         String productsIdsJson = mSharedPrefs.getString(KEY_LAST_VIEWED_PRODUCTS, null);
         Gson gson = new Gson();
 

@@ -105,7 +105,7 @@ public class ProductPageTest {
         ViewGroup comments = a.findViewById(R.id.top_comments_list);
         assertEquals(2, comments.getChildCount());
         assertEquals(View.GONE, a.findViewById(R.id.show_more_comments).getVisibility());
-        assertTrue(SharedPreferencesManager.getLasViewedProducts().contains(10));
+        assertTrue(SharedPreferencesManager.getLastViewedProducts().contains(10));
 
         a.findViewById(R.id.product_brand_logo).performClick();
         assertEquals(BrandActivity.class.getName(), next(a).getComponent().getClassName());
